@@ -1,0 +1,7 @@
+package com.fenvetor.config;
+
+import java.util.HashMap;
+
+public class HttpErrorMessages extends HashMap<Integer, String> {
+    // code -> text
+}
