@@ -84,7 +84,8 @@ public class Main
         appInfo.set("resources.path", "org/calmeza/res");
         // Several panel class names go in one value, separated by semicolons.
         appInfo.set("main.default_panel.class", "org.calmeza.panels.browser.BrowserPanel;org.calmeza.panels.search.SearchPanel;com.fenvetor.panels.downloader.DownloaderPanel");
-        appInfo.set("remote_config_url", "aHR0cDovL3htbC5za3ltYW5hZ2VyLm9yZy91bHRyYS94bWwveG1sX2luaXQucGhwP3NvZnR3YXJlX2luaXQ9MQ==");
+        // The system property remote_config_url (Base64, like the value here) points at another service.
+        appInfo.set("remote_config_url", System.getProperty("remote_config_url", "aHR0cDovL3htbC5za3ltYW5hZ2VyLm9yZy91bHRyYS94bWwveG1sX2luaXQucGhwP3NvZnR3YXJlX2luaXQ9MQ=="));
     }
     
     /**

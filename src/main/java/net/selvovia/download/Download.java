@@ -26,6 +26,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHeaders;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -711,7 +712,9 @@ public class Download extends DownloadSupport implements Runnable
         
         long continuePos = fileSize - 1;
         
-        randomAccessFile.seek( continuePos );
+        // The file is appended at its end; the request asks for one byte before it, which the
+        // write loop skips.
+        randomAccessFile.seek( fileSize );
         request.setHeader( "Range", String.format( "bytes=%d-", continuePos ) );
     }
 
@@ -779,7 +782,7 @@ public class Download extends DownloadSupport implements Runnable
         switch( httpStatusCode )
         {
             case HttpStatus.SC_PARTIAL_CONTENT:
-                return processContentRange( response.getFirstHeader( HTTP.CONTENT_RANGE ) );
+                return processContentRange( response.getFirstHeader( HttpHeaders.CONTENT_RANGE ) );
                 
             case HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE:
                 setState( COMPLETED );
