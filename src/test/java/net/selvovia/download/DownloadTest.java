@@ -1,0 +1,86 @@
+package net.selvovia.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DownloadTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final byte[] data = new byte[300000];
+	private HttpServer server;
+	private String url;
+
+	@Before
+	public void startServer() throws IOException {
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) (i * 31 + i / 251);
+		}
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/file", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				String range = ex.getRequestHeaders().getFirst("Range");
+				int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-", "$1"));
+				if (range != null) {
+					ex.getResponseHeaders().add("Content-Range",
+							"bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+				}
+				ex.sendResponseHeaders(range == null ? 200 : 206, data.length - from);
+				OutputStream out = ex.getResponseBody();
+				out.write(data, from, data.length - from);
+				out.close();
+			}
+		});
+		server.start();
+		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/file";
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	private Download downloadTo(File file) {
+		Download dl = new Download();
+		dl.setSourceURL(url);
+		dl.setOutput(file);
+		dl.start();
+		dl.join();
+		return dl;
+	}
+
+	@Test
+	public void downloadsWholeFile() throws IOException {
+		File file = new File(tmp.getRoot(), "whole.bin");
+		Download dl = downloadTo(file);
+		assertEquals(Download.COMPLETED, dl.getState());
+		assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void resumesPartialFileIntoIdenticalCopy() throws IOException {
+		File file = new File(tmp.getRoot(), "part.bin");
+		Files.write(file.toPath(), Arrays.copyOf(data, 100000));
+		Download dl = downloadTo(file);
+		assertEquals(Download.COMPLETED, dl.getState());
+		assertEquals(206, dl.getHttpStatusCode());
+		assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+	}
+}
