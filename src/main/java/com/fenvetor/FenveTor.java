@@ -724,10 +724,11 @@ public class FenveTor {
 			public void run() {
 				try {
 					FenveTor core = FenveTor.getCore();
+					// The window is kept across logout and login, so it is set up once.
 					if (core.mainFrm == null) {
 						core.mainFrm = new MainFrm();
+						core.initMainWindow();
 					}
-					core.initMainWindow();
 					String defPanelClass = core.appInfo.get( "main.default_panel.class" );
 					int panelID = -1;
 					if (defPanelClass != null) {

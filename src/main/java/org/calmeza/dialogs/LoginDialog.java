@@ -136,6 +136,10 @@ public class LoginDialog extends JFDForm implements ILoginDialog {
 		rememberChk.setEnabled(value);
 		optionsBtn.setEnabled(value);
 		updateExtraLinks();
+		// OK stays disabled until both fields are filled.
+		if (value) {
+			updateOkBtn();
+		}
 	}
 
 	private void onOkClicked() {
