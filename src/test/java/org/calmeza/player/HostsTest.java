@@ -34,7 +34,7 @@ public class HostsTest {
 	@Test
 	public void previewPlaysAndStops() throws Exception {
 		MusicPlayer player = new MusicPlayer();
-		player.openFile("stubs/catalogue/track1.mp3", "Track 1");
+		player.openFile(System.getProperty("basedir") + "/stubs/catalogue/track1.mp3", "Track 1");
 		player.play();
 		for (int i = 0; i < 100 && player.getPosition() == 0; i++) {
 			Thread.sleep(50);
