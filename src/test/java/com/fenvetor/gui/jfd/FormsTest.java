@@ -1,0 +1,82 @@
+package com.fenvetor.gui.jfd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.fenvetor.gui.dialogs.ConnectionDlg;
+
+import java.awt.Component;
+import java.awt.Container;
+
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.SwingUtilities;
+
+import org.calmeza.panels.browser.releaselist.TestLayoutFrm;
+import org.jdesktop.swingx.JXTable;
+import org.junit.Test;
+
+/** Windows built from their forms, with the handlers the forms wire. */
+public class FormsTest {
+
+	static Component find(Component root, String name) {
+		if (name.equals(root.getName())) return root;
+		Component[] children = root instanceof JMenu ? ((JMenu) root).getMenuComponents()
+				: root instanceof Container ? ((Container) root).getComponents() : new Component[0];
+		for (Component child : children) {
+			Component found = find(child, name);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	private static void onSwingThread(final Runnable task) throws Exception {
+		SwingUtilities.invokeAndWait(task);
+	}
+
+	@Test
+	public void missingFormEndsConstruction() {
+		try {
+			new JFDPanel() { };
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage().contains(".jfd"));
+		}
+	}
+
+	@Test
+	public void proxyFieldsFollowTheRadioButtons() throws Exception {
+		onSwingThread(new Runnable() {
+			public void run() {
+				ConnectionDlg dlg = new ConnectionDlg();
+				Component root = dlg.getSelf();
+				dlg.setProxyEnabled(false);
+				((AbstractButton) find(root, "useProxyRb")).doClick();
+				assertTrue(find(root, "proxyAddrEd").isEnabled());
+				assertTrue(find(root, "proxyPasswordEd").isEnabled());
+				((AbstractButton) find(root, "dontUseProxyRb")).doClick();
+				assertFalse(find(root, "proxyPortEd").isEnabled());
+				assertFalse(dlg.isProxyEnabled());
+			}
+		});
+	}
+
+	@Test
+	public void testLayoutButtonChangesRowCount() throws Exception {
+		onSwingThread(new Runnable() {
+			public void run() {
+				TestLayoutFrm frm = new TestLayoutFrm();
+				JXTable table = (JXTable) find(frm.getSelf(), "testTbl");
+				assertEquals(4, table.getRowCount());
+				// The new count is random from 1 to 21, so it may be 4 again.
+				for (int i = 0; i < 10 && table.getRowCount() == 4; i++) {
+					((AbstractButton) find(frm.getSelf(), "testBtn")).doClick();
+				}
+				assertNotEquals(4, table.getRowCount());
+			}
+		});
+	}
+}
