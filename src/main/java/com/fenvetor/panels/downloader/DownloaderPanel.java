@@ -109,6 +109,7 @@ public class DownloaderPanel extends JFDPanel implements IContentPanel
         // reads dlListModel, so dlListModel is assigned first as well.
         downloadsLst.setColumnFactory(new DownloaderColumnFactory());
         dlListModel = new DownloaderModel(RemoteService.getDownloadManager().getRootGroup());
+        initColumnParameters();
         CellRenderer renderer = new CellRenderer();
         downloadsLst.setDefaultRenderer(Object.class, renderer);
         treeRenderer = new TreeCellRenderer(downloadsLst);
@@ -151,7 +152,6 @@ public class DownloaderPanel extends JFDPanel implements IContentPanel
         };
         dlOpenBtn.addActionListener(openDownloadFolderHandler);
         //---
-        initColumnParameters();
     }
 
     private void initColumnParameters()
