@@ -484,6 +484,8 @@ public class RemoteService {
 		service.response.reset();
 		dataDownload = new Download( url,response);
 		dataDownload.addDownloadListener(listener);
+		// Recorded before the start, since a fast reply is checked against it at once.
+		dataScriptID = dataDownload.getID();
 		dataDownload.start();
 
 		return dataDownload.getID();

@@ -656,18 +656,18 @@ public class BrowserPanel extends JFDPanel implements IContentPanel, IConfigurab
     ///////////// Data Handler
     private class DataHandler extends RemoteServiceAdapter implements RemoteServiceListener {
 
-        public void onDataReceived(RemoteServiceEvent evt) {
-            // Responses to any request other than the latest one are dropped. requestID is
-            // overwritten on every new request, so a slow reply for a page the user has already
-            // left never reaches the current panel.
-            if (evt.getRequestID() != requestID) {
-                return;
-            }
-
+        public void onDataReceived(final RemoteServiceEvent evt) {
             // The listener may be called off the event dispatch thread, so parsing and rendering
             // are posted to it with invokeLater.
             Runnable method = new Runnable() {
                 public void run() {
+                    // Responses to any request other than the latest one are dropped. requestID is
+                    // overwritten on every new request, so a slow reply for a page the user has
+                    // already left never reaches the current panel. It is set on this thread, so
+                    // the check waits until a fast reply's request has recorded its ID.
+                    if (evt.getRequestID() != requestID) {
+                        return;
+                    }
                     try {
                         panelCtrl.setBusy(false);
 
