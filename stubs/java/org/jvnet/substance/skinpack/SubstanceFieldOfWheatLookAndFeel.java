@@ -1,6 +1,7 @@
 package org.jvnet.substance.skinpack;
 
 import org.jvnet.substance.SubstanceLookAndFeel;
+import org.jvnet.substance.api.SubstanceColorScheme;
 import org.jvnet.substance.api.SubstanceColorSchemeBundle;
 import org.jvnet.substance.api.SubstanceSkin;
 import org.jvnet.substance.colorscheme.CremeColorScheme;
@@ -21,16 +22,21 @@ import org.jvnet.substance.shaper.ClassicButtonShaper;
  */
 public class SubstanceFieldOfWheatLookAndFeel extends SubstanceLookAndFeel {
 	public SubstanceFieldOfWheatLookAndFeel() {
-		super(new Skin());
+		super(new Skin("Field Of Wheat", new SunGlareColorScheme(), new CremeColorScheme(),
+				new DesertSandColorScheme()));
 	}
 
+	/** The skin of the three skin-pack stand-ins, made of the given schemes. */
 	static class Skin extends SubstanceSkin {
-		Skin() {
+		private final String name;
+
+		Skin(String name, SubstanceColorScheme active, SubstanceColorScheme enabled,
+				SubstanceColorScheme bars) {
+			this.name = name;
 			registerDecorationAreaSchemeBundle(new SubstanceColorSchemeBundle(
-					new SunGlareColorScheme(), new CremeColorScheme(),
-					new LightGrayColorScheme().tint(0.35)),
+					active, enabled, new LightGrayColorScheme().tint(0.35)),
 					DecorationAreaType.NONE);
-			registerAsDecorationArea(new DesertSandColorScheme(),
+			registerAsDecorationArea(bars,
 					DecorationAreaType.PRIMARY_TITLE_PANE, DecorationAreaType.SECONDARY_TITLE_PANE,
 					DecorationAreaType.HEADER, DecorationAreaType.FOOTER,
 					DecorationAreaType.GENERAL, DecorationAreaType.TOOLBAR);
@@ -43,7 +49,7 @@ public class SubstanceFieldOfWheatLookAndFeel extends SubstanceLookAndFeel {
 
 		@Override
 		public String getDisplayName() {
-			return "Field Of Wheat";
+			return name;
 		}
 	}
 }

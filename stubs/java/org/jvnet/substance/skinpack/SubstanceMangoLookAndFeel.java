@@ -1,18 +1,9 @@
 package org.jvnet.substance.skinpack;
 
 import org.jvnet.substance.SubstanceLookAndFeel;
-import org.jvnet.substance.api.SubstanceColorSchemeBundle;
-import org.jvnet.substance.api.SubstanceSkin;
 import org.jvnet.substance.colorscheme.CremeColorScheme;
-import org.jvnet.substance.colorscheme.LightGrayColorScheme;
 import org.jvnet.substance.colorscheme.OrangeColorScheme;
 import org.jvnet.substance.colorscheme.SunsetColorScheme;
-import org.jvnet.substance.painter.border.ClassicBorderPainter;
-import org.jvnet.substance.painter.decoration.ArcDecorationPainter;
-import org.jvnet.substance.painter.decoration.DecorationAreaType;
-import org.jvnet.substance.painter.gradient.ClassicGradientPainter;
-import org.jvnet.substance.painter.highlight.ClassicHighlightPainter;
-import org.jvnet.substance.shaper.ClassicButtonShaper;
 
 /**
  * Plain stand-in, for local runs, of the "Mango" look and feel of Substance's skin
@@ -21,29 +12,7 @@ import org.jvnet.substance.shaper.ClassicButtonShaper;
  */
 public class SubstanceMangoLookAndFeel extends SubstanceLookAndFeel {
 	public SubstanceMangoLookAndFeel() {
-		super(new Skin());
-	}
-
-	static class Skin extends SubstanceSkin {
-		Skin() {
-			registerDecorationAreaSchemeBundle(new SubstanceColorSchemeBundle(
-					new OrangeColorScheme(), new CremeColorScheme(),
-					new LightGrayColorScheme().tint(0.35)),
-					DecorationAreaType.NONE);
-			registerAsDecorationArea(new SunsetColorScheme(),
-					DecorationAreaType.PRIMARY_TITLE_PANE, DecorationAreaType.SECONDARY_TITLE_PANE,
-					DecorationAreaType.HEADER, DecorationAreaType.FOOTER,
-					DecorationAreaType.GENERAL, DecorationAreaType.TOOLBAR);
-			buttonShaper = new ClassicButtonShaper();
-			gradientPainter = new ClassicGradientPainter();
-			decorationPainter = new ArcDecorationPainter();
-			highlightPainter = new ClassicHighlightPainter();
-			borderPainter = new ClassicBorderPainter();
-		}
-
-		@Override
-		public String getDisplayName() {
-			return "Mango";
-		}
+		super(new SubstanceFieldOfWheatLookAndFeel.Skin("Mango", new OrangeColorScheme(),
+				new CremeColorScheme(), new SunsetColorScheme()));
 	}
 }
