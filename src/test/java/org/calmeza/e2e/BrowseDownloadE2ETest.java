@@ -1,0 +1,151 @@
+package org.calmeza.e2e;
+
+import static org.calmeza.e2e.Program.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+
+import org.jdesktop.swingx.JXList;
+import org.jdesktop.swingx.JXTreeTable;
+import org.jdesktop.swingx.treetable.TreeTableModel;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Browsing to an album, then downloading it from the album info (the second test goes on from the first). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BrowseDownloadE2ETest {
+	static final String ARTIST = "Backyard Comets", ALBUM = "Garage Astronomy";
+
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		start();
+		login(USER, PASSWORD);
+	}
+
+	@AfterClass
+	public static void stopCatalogue() {
+		stop();
+	}
+
+	@Test
+	public void t1_browseALetterPageByPageThenAnArtistThenAnAlbum() throws Exception {
+		List<String> artistsB = dataList("/catalogue/artists/artist[starts-with(., 'B')]");
+		edt(() -> button(comp(tab("Browser"), "letterPnl"), "B").doClick());
+		waitFor("page 1 of B", () -> artists().equals(artistsB.subList(0, 5)));
+		assertEquals(Arrays.asList("1 / 2", "2 / 2"), onEdt(() -> pages()));
+		edt(() -> Program.<AbstractButton>comp(tab("Browser"), "nextBtn").doClick());
+		waitFor("page 2 of B", () -> artists().equals(artistsB.subList(5, 7)));
+
+		edt(() -> button(comp(tab("Browser"), "letterPnl"), "B").doClick());
+		waitFor("page 1 of B again", () -> artists().contains(ARTIST));
+		edt(() -> {
+			JXList list = comp(tab("Browser"), "mainLst");
+			list.setSelectedIndex(artists().indexOf(ARTIST));
+		});
+		List<String> albums = dataList("/catalogue/albums/album[@artist=/catalogue/artists/artist[.='" + ARTIST + "']/@id]/title");
+		waitFor("the albums of " + ARTIST, () -> sorted(column(comp(tab("Browser"), "releaseListTbl"), "Title")).equals(sorted(albums)));
+
+		edt(() -> {
+			JTable t = comp(tab("Browser"), "releaseListTbl");
+			int row = column(t, "Title").indexOf(ALBUM);
+			t.setRowSelectionInterval(row, row);
+		});
+		List<String> tracks = new ArrayList<String>();
+		for (String t : dataList("/catalogue/albums/album[title='" + ALBUM + "']/track")) tracks.add(ARTIST + " - " + t);
+		waitFor("the tracks of " + ALBUM, () -> column(comp(tab("Browser"), "trackListTbl"), "Title").equals(tracks)
+				&& comp(tab("Browser"), "downloadBtn").isEnabled());
+		assertEquals(ALBUM + " (" + data("/catalogue/albums/album[title='" + ALBUM + "']/@year") + ")",
+				onEdt(() -> text(comp(tab("Browser"), "titleLbl"))));
+	}
+
+	@Test
+	public void t2_downloadTheAlbumIntoTheDownloadFolderAndTheAccount() throws Exception {
+		String album = "/catalogue/albums/album[title='" + ALBUM + "']";
+		List<String> ids = dataList(album + "/track/@id"), titles = dataList(album + "/track");
+		String start = data("/catalogue/users/user[@email='" + USER + "']/@balance");
+		// The album's tracks cost its track price each (none has a price of its own).
+		String left = new BigDecimal(start)
+				.subtract(new BigDecimal(data(album + "/@track_price")).multiply(new BigDecimal(ids.size()))).toPlainString();
+
+		edt(() -> Program.<AbstractButton>comp(tab("Browser"), "downloadBtn").doClick());
+		waitFor("the downloader to finish", () -> status().startsWith("Active: 0  Queued: 0  Completed: 2  Failed: 0"));
+		List<String> files = new ArrayList<String>();
+		for (int i = 0; i < titles.size(); i++) files.add(ARTIST + " - 0" + (i + 1) + " - " + titles.get(i) + ".mp3");
+		assertEquals(Arrays.asList(ARTIST + " - " + ALBUM, files.toString()), onEdt(() -> downloads()));
+		for (int i = 0; i < ids.size(); i++) {
+			File f = new File("downloads/" + ARTIST + "/" + data(album + "/@year") + " - " + ALBUM + "/" + files.get(i));
+			assertArrayEquals(f.getPath(), get("/preview/" + ids.get(i) + ".mp3"), Files.readAllBytes(f.toPath()));
+		}
+		waitFor("a lower balance in the status bar", () -> !text(comp(mainWindow(), "trafficLbl")).equals(start));
+
+		edt(() -> Program.<AbstractButton>comp(tab("Browser"), "myDownloadsLnk").doClick());
+		int ordersBefore = dataList("/catalogue/users/user[@email='" + USER + "']/order").size();
+		waitFor("the history", () -> column(trackTable(tab("My Account")), "Title").size() == ordersBefore + ids.size());
+		List<String> history = onEdt(() -> column(trackTable(tab("My Account")), "Title"));
+		for (String t : titles) assertTrue(history.toString(), history.contains(ARTIST + " - " + t));
+		edt(() -> Program.<AbstractButton>comp(tab("My Account"), "refreshAccInfoBtn").doClick());
+		waitFor("the balance " + left + " in the account and the status bar", () -> text(comp(tab("My Account"), "balanceLbl"))
+				.equals(left) && text(comp(mainWindow(), "trafficLbl")).equals(left));
+	}
+
+	@Test
+	public void t3_downloadingTheAlbumAgainAddsNothing() throws Exception {
+		List<String> before = onEdt(() -> downloads());
+		edt(() -> Program.<AbstractButton>comp(tab("Browser"), "downloadBtn").doClick());
+		assertEquals(before, onEdt(() -> downloads()));
+		assertTrue(onEdt(() -> status()).startsWith("Active: 0  Queued: 0  Completed: 2  Failed: 0"));
+	}
+
+	static List<String> artists() {
+		JXList list = comp(tab("Browser"), "mainLst");
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getElementCount(); i++) names.add(list.getStringAt(i));
+		return names;
+	}
+
+	static List<String> pages() {
+		JComboBox<?> pages = comp(tab("Browser"), "pagesCmb");
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < pages.getItemCount(); i++) items.add(String.valueOf(pages.getItemAt(i)));
+		return items;
+	}
+
+	static String status() throws Exception {
+		return text(comp(comp(mainWindow(), "statusBar"), "statusLbl"));
+	}
+
+	/** Each group of the downloader's list, followed by the list of its downloads. */
+	static List<String> downloads() {
+		TreeTableModel m = Program.<JXTreeTable>comp(tab("Downloader"), "downloadsLst").getTreeTableModel();
+		List<String> rows = new ArrayList<String>();
+		for (int g = 0; g < m.getChildCount(m.getRoot()); g++) {
+			Object group = m.getChild(m.getRoot(), g);
+			List<String> items = new ArrayList<String>();
+			for (int i = 0; i < m.getChildCount(group); i++) items.add(String.valueOf(m.getValueAt(m.getChild(group, i), 0)));
+			rows.add(String.valueOf(m.getValueAt(group, 0)));
+			rows.add(items.toString());
+		}
+		return rows;
+	}
+
+	static AbstractButton button(Container c, String text) {
+		for (Component k : c.getComponents()) if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())) return (AbstractButton) k;
+		throw new IllegalStateException("no button " + text);
+	}
+}
