@@ -5,14 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.calmeza.e2e.Program.comp;
 
 import com.fenvetor.gui.dialogs.ConnectionDlg;
 
 import java.awt.Component;
-import java.awt.Container;
 
 import javax.swing.AbstractButton;
-import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 import org.calmeza.panels.browser.releaselist.TestLayoutFrm;
@@ -21,17 +20,6 @@ import org.junit.Test;
 
 /** Windows built from their forms, with the handlers the forms wire. */
 public class FormsTest {
-
-	static Component find(Component root, String name) {
-		if (name.equals(root.getName())) return root;
-		Component[] children = root instanceof JMenu ? ((JMenu) root).getMenuComponents()
-				: root instanceof Container ? ((Container) root).getComponents() : new Component[0];
-		for (Component child : children) {
-			Component found = find(child, name);
-			if (found != null) return found;
-		}
-		return null;
-	}
 
 	private static void onSwingThread(final Runnable task) throws Exception {
 		SwingUtilities.invokeAndWait(task);
@@ -54,11 +42,11 @@ public class FormsTest {
 				ConnectionDlg dlg = new ConnectionDlg();
 				Component root = dlg.getSelf();
 				dlg.setProxyEnabled(false);
-				((AbstractButton) find(root, "useProxyRb")).doClick();
-				assertTrue(find(root, "proxyAddrEd").isEnabled());
-				assertTrue(find(root, "proxyPasswordEd").isEnabled());
-				((AbstractButton) find(root, "dontUseProxyRb")).doClick();
-				assertFalse(find(root, "proxyPortEd").isEnabled());
+				((AbstractButton) comp(root, "useProxyRb")).doClick();
+				assertTrue(comp(root, "proxyAddrEd").isEnabled());
+				assertTrue(comp(root, "proxyPasswordEd").isEnabled());
+				((AbstractButton) comp(root, "dontUseProxyRb")).doClick();
+				assertFalse(comp(root, "proxyPortEd").isEnabled());
 				assertFalse(dlg.isProxyEnabled());
 			}
 		});
@@ -69,11 +57,11 @@ public class FormsTest {
 		onSwingThread(new Runnable() {
 			public void run() {
 				TestLayoutFrm frm = new TestLayoutFrm();
-				JXTable table = (JXTable) find(frm.getSelf(), "testTbl");
+				JXTable table = (JXTable) comp(frm.getSelf(), "testTbl");
 				assertEquals(4, table.getRowCount());
 				// The new count is random from 1 to 21, so it may be 4 again.
 				for (int i = 0; i < 10 && table.getRowCount() == 4; i++) {
-					((AbstractButton) find(frm.getSelf(), "testBtn")).doClick();
+					((AbstractButton) comp(frm.getSelf(), "testBtn")).doClick();
 				}
 				assertNotEquals(4, table.getRowCount());
 			}
