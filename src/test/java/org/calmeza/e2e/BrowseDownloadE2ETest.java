@@ -16,8 +16,11 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JList;
 import javax.swing.JTable;
 
+import org.calmeza.models.ReleaseInfo;
+import org.calmeza.panels.browser.releaseinfo.ReleaseInfoPnl;
 import org.jdesktop.swingx.JXList;
 import org.jdesktop.swingx.JXTreeTable;
 import org.jdesktop.swingx.treetable.TreeTableModel;
@@ -27,7 +30,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Browsing to an album, then downloading it from the album info (the second test goes on from the first). */
+/** Switching charts, browsing to an album, then downloading it from the album info (each test goes on from the one before). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowseDownloadE2ETest {
 	static final String ARTIST = "Backyard Comets", ALBUM = "Garage Astronomy";
@@ -41,6 +44,22 @@ public class BrowseDownloadE2ETest {
 	@AfterClass
 	public static void stopCatalogue() {
 		stop();
+	}
+
+	@Test
+	public void t0_switchingChartsClearsTheSelectionAndTheAlbumInfo() throws Exception {
+		waitFor("the New Releases chart", () -> Program.<JList<?>>comp(tab("Browser"), "releaseLst").getModel().getSize() > 1);
+		String newRelease = onEdt(() -> chartAlbum(1));
+		edt(() -> Program.<JList<?>>comp(tab("Browser"), "releaseLst").setSelectedIndex(1));
+		waitFor("the info of " + newRelease, () -> text(comp(comp(tab("Browser"), "chartSplt"), "titleLbl")).startsWith(newRelease + " ("));
+
+		edt(() -> Program.<AbstractButton>comp(tab("Browser"), "topDownloadsLnk").doClick());
+		waitFor("the Top Downloads chart", () -> !chartAlbum(1).equals(newRelease));
+		assertEquals(-1, (int) onEdt(() -> Program.<JList<?>>comp(tab("Browser"), "releaseLst").getSelectedIndex()));
+		assertEquals(ReleaseInfoPnl.NO_INFO_STR, onEdt(() -> text(comp(comp(tab("Browser"), "chartSplt"), "messageLbl"))));
+		String topAlbum = onEdt(() -> chartAlbum(1));
+		edt(() -> Program.<JList<?>>comp(tab("Browser"), "releaseLst").setSelectedIndex(1));
+		waitFor("the info of " + topAlbum, () -> text(comp(comp(tab("Browser"), "chartSplt"), "titleLbl")).startsWith(topAlbum + " ("));
 	}
 
 	@Test
@@ -110,6 +129,11 @@ public class BrowseDownloadE2ETest {
 		edt(() -> Program.<AbstractButton>comp(tab("Browser"), "downloadBtn").doClick());
 		assertEquals(before, onEdt(() -> downloads()));
 		assertTrue(onEdt(() -> status()).startsWith("Active: 0  Queued: 0  Completed: 2  Failed: 0"));
+	}
+
+	/** The title of the chart's album at that place. */
+	static String chartAlbum(int index) {
+		return ((ReleaseInfo) Program.<JList<?>>comp(tab("Browser"), "releaseLst").getModel().getElementAt(index)).getTitle();
 	}
 
 	static List<String> artists() {

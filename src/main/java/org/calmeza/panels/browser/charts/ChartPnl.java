@@ -182,8 +182,11 @@ public class ChartPnl extends ContentViewPanel
 			throw new RuntimeException("Wrong movies list format");
 		}
 		
+		// Selection is cleared before the reload so no selected row points into the new list.
+		releaseLst.clearSelection();
 		// Loading the releases
 		releaseList.loadFromXML(listElem);
+		releaseInfoPnl.showMessagePanel("No album selected");
 		
 		// Now load releaselist thumbnails 
 		requestThumbnails();
