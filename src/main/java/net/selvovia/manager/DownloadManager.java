@@ -251,6 +251,9 @@ public class DownloadManager {
 		stoppingAll = true;
 
 		stop(rootGroup);
+		// With nothing left running (or nothing running at all), no change event clears the flag.
+		if (isAllStopped())
+			stoppingAll = false;
 	}
 
 	/**

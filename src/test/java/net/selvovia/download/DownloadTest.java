@@ -2,6 +2,7 @@ package net.selvovia.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -13,6 +14,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+
+import net.selvovia.manager.DownloadManager;
+import net.selvovia.manager.model.DownloadEntity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +76,23 @@ public class DownloadTest {
 		Download dl = downloadTo(file);
 		assertEquals(Download.COMPLETED, dl.getState());
 		assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void managerStartsQueuedDownloadsAfterStopAllWithNothingRunning() throws Exception {
+		DownloadManager dm = new DownloadManager();
+		dm.setConfigFileName(new File(tmp.getRoot(), "downloads.xml").getPath());
+		dm.setMaxActiveDownloads(1);
+		dm.stopAll();
+		File[] files = { new File(tmp.getRoot(), "a.bin"), new File(tmp.getRoot(), "b.bin"), new File(tmp.getRoot(), "c.bin") };
+		for (File f : files) dm.addDownload(url, f, f.getName());
+		dm.startAll(false);
+		DownloadEntity root = dm.getRootGroup();
+		for (long end = System.currentTimeMillis() + 20000; root.getState() != DownloadEntity.STATE_COMPLETED;) {
+			assertTrue("not all completed, state " + root.getState(), System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		for (File f : files) assertArrayEquals(data, Files.readAllBytes(f.toPath()));
 	}
 
 	@Test
