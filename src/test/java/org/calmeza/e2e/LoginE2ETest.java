@@ -19,7 +19,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Start, a refused login, a login, and a logout followed by a new login: one program, in this order. */
+/** Start, a refused login, a login, and logouts followed by new logins: one program, in this order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginE2ETest {
 
@@ -81,5 +81,27 @@ public class LoginE2ETest {
 		login(POOR, POOR_PASSWORD);
 		assertEquals(viewItems, (int) onEdt(() -> Program.<JMenu>comp(mainWindow(), "viewMenu").getItemCount()));
 		assertEquals(Arrays.asList("Browser", "Search", "Downloader"), onEdt(() -> tabTitles()));
+	}
+
+	@Test
+	public void t5_myAccountAndTheStatusBarFollowEachNewLogin() throws Exception {
+		edt(() -> Program.<AbstractButton>comp(tab("Browser"), "myDownloadsLnk").doClick());
+		waitForAccount(POOR);
+		for (String[] user : new String[][] { { USER, PASSWORD }, { POOR, POOR_PASSWORD } }) {
+			edt(() -> Program.<AbstractButton>comp(mainWindow(), "logoutIt").doClick());
+			waitFor("the login window after logout", () -> mainWindow() == null && window("loginEd") != null);
+			login(user[0], user[1]);
+			waitForAccount(user[0]);
+		}
+	}
+
+	/** My Account shows the user's e-mail, balance and history, and the status bar the balance. */
+	static void waitForAccount(String email) throws Exception {
+		String user = "/catalogue/users/user[@email='" + email + "']";
+		String balance = data(user + "/@balance");
+		int orders = dataList(user + "/order").size();
+		waitFor("the account of " + email, () -> text(comp(tab("My Account"), "loginEmailLbl")).equals(email)
+				&& text(comp(tab("My Account"), "balanceLbl")).equals(balance) && text(comp(mainWindow(), "trafficLbl")).equals(balance)
+				&& column(trackTable(tab("My Account")), "Title").size() == orders);
 	}
 }

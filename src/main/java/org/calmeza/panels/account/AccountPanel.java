@@ -9,6 +9,8 @@ import com.fenvetor.panels.IContentPanel;
 import com.fenvetor.panels.IPanelController;
 import com.fenvetor.panels.PanelCommand;
 import com.fenvetor.service.RemoteService;
+import com.fenvetor.service.RemoteServiceAdapter;
+import com.fenvetor.service.events.RemoteServiceEvent;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -166,7 +168,7 @@ public class AccountPanel extends JFDPanel implements IContentPanel {
     case 1:
     case 3: {
       // historyChanged starts true and nothing in this class sets it back, so only the first event
-      // 1 or 3 fetches history; later refetches come from the pager or the refresh button.
+      // 1 or 3 fetches history; later refetches come from the pager, the refresh button or a new login.
       if (historyChanged) {
         requestHistory(pager.getCurrentPage(), HISTORY_PAGE_LIMIT);
         historyChanged = false;
@@ -195,6 +197,20 @@ public class AccountPanel extends JFDPanel implements IContentPanel {
     /* Загрузка информации об аккаунте */
     AccountInfo.getInstance().loadFromXML(RemoteService.getService().getLoginXMLElem());
     updateAccInfo();
+    // The panel is kept across logins, so each later login's reply replaces the account and history.
+    RemoteService.addRemoteServiceListener(new RemoteServiceAdapter() {
+      @Override
+      public void onAfterLogin(RemoteServiceEvent evt) {
+        if (!RemoteService.isLoggedIn()) return;
+        AccountInfo.getInstance().loadFromXML(RemoteService.getService().getLoginXMLElem());
+        SwingUtilities.invokeLater(new Runnable() {
+          @Override
+          public void run() {
+            updateAccInfo();
+            requestHistory(1, HISTORY_PAGE_LIMIT);
+          }});
+      }
+    });
   }
 
   private void updateSkinIcons() {
