@@ -19,11 +19,8 @@ import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JTable;
 
-import org.calmeza.models.ReleaseInfo;
 import org.calmeza.panels.browser.releaseinfo.ReleaseInfoPnl;
 import org.jdesktop.swingx.JXList;
-import org.jdesktop.swingx.JXTreeTable;
-import org.jdesktop.swingx.treetable.TreeTableModel;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -49,15 +46,15 @@ public class BrowseDownloadE2ETest {
 	@Test
 	public void t0_switchingChartsClearsTheSelectionAndTheAlbumInfo() throws Exception {
 		waitFor("the New Releases chart", () -> Program.<JList<?>>comp(tab("Browser"), "releaseLst").getModel().getSize() > 1);
-		String newRelease = onEdt(() -> chartAlbum(1));
+		String newRelease = onEdt(() -> chartAlbums().get(1));
 		edt(() -> Program.<JList<?>>comp(tab("Browser"), "releaseLst").setSelectedIndex(1));
 		waitFor("the info of " + newRelease, () -> text(comp(comp(tab("Browser"), "chartSplt"), "titleLbl")).startsWith(newRelease + " ("));
 
 		edt(() -> Program.<AbstractButton>comp(tab("Browser"), "topDownloadsLnk").doClick());
-		waitFor("the Top Downloads chart", () -> !chartAlbum(1).equals(newRelease));
+		waitFor("the Top Downloads chart", () -> !chartAlbums().get(1).equals(newRelease));
 		assertEquals(-1, (int) onEdt(() -> Program.<JList<?>>comp(tab("Browser"), "releaseLst").getSelectedIndex()));
 		assertEquals(ReleaseInfoPnl.NO_INFO_STR, onEdt(() -> text(comp(comp(tab("Browser"), "chartSplt"), "messageLbl"))));
-		String topAlbum = onEdt(() -> chartAlbum(1));
+		String topAlbum = onEdt(() -> chartAlbums().get(1));
 		edt(() -> Program.<JList<?>>comp(tab("Browser"), "releaseLst").setSelectedIndex(1));
 		waitFor("the info of " + topAlbum, () -> text(comp(comp(tab("Browser"), "chartSplt"), "titleLbl")).startsWith(topAlbum + " ("));
 	}
@@ -131,11 +128,6 @@ public class BrowseDownloadE2ETest {
 		assertTrue(onEdt(() -> status()).startsWith("Active: 0  Queued: 0  Completed: 2  Failed: 0"));
 	}
 
-	/** The title of the chart's album at that place. */
-	static String chartAlbum(int index) {
-		return ((ReleaseInfo) Program.<JList<?>>comp(tab("Browser"), "releaseLst").getModel().getElementAt(index)).getTitle();
-	}
-
 	static List<String> artists() {
 		JXList list = comp(tab("Browser"), "mainLst");
 		List<String> names = new ArrayList<String>();
@@ -148,24 +140,6 @@ public class BrowseDownloadE2ETest {
 		List<String> items = new ArrayList<String>();
 		for (int i = 0; i < pages.getItemCount(); i++) items.add(String.valueOf(pages.getItemAt(i)));
 		return items;
-	}
-
-	static String status() throws Exception {
-		return text(comp(comp(mainWindow(), "statusBar"), "statusLbl"));
-	}
-
-	/** Each group of the downloader's list, followed by the list of its downloads. */
-	static List<String> downloads() {
-		TreeTableModel m = Program.<JXTreeTable>comp(tab("Downloader"), "downloadsLst").getTreeTableModel();
-		List<String> rows = new ArrayList<String>();
-		for (int g = 0; g < m.getChildCount(m.getRoot()); g++) {
-			Object group = m.getChild(m.getRoot(), g);
-			List<String> items = new ArrayList<String>();
-			for (int i = 0; i < m.getChildCount(group); i++) items.add(String.valueOf(m.getValueAt(m.getChild(group, i), 0)));
-			rows.add(String.valueOf(m.getValueAt(group, 0)));
-			rows.add(items.toString());
-		}
-		return rows;
 	}
 
 	static AbstractButton button(Container c, String text) {

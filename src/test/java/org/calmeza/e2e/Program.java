@@ -12,11 +12,13 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
@@ -25,9 +27,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -35,6 +39,9 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
 import org.calmeza.Main;
+import org.calmeza.models.ReleaseInfo;
+import org.jdesktop.swingx.JXTreeTable;
+import org.jdesktop.swingx.treetable.TreeTableModel;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
@@ -56,9 +63,10 @@ public final class Program {
 		startProgram(base + "/config");
 	}
 
-	/** The program's own folders under the working folder go, so each class starts afresh. */
+	/** The program's own folders under the working folder go, and the browser's log, so each class starts afresh. */
 	public static void clearWorkingFolder() throws IOException {
 		for (String dir : new String[] { "config", "cache", "downloads" }) deleteTree(new File(dir).toPath());
+		new File(System.getenv("BROWSER_LOG")).delete();
 	}
 
 	public static int freePort() throws IOException {
@@ -67,10 +75,13 @@ public final class Program {
 		}
 	}
 
-	public static void startCatalogue(int port) throws Exception {
+	/** Starts the stand-in on that port, with the data folder given or its own. */
+	public static void startCatalogue(int port, String... dataDir) throws Exception {
 		base = "http://127.0.0.1:" + port;
-		catalogue = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"stubs/catalogue/CatalogueServer.java", Integer.toString(port)).directory(ROOT)
+		List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"stubs/catalogue/CatalogueServer.java", Integer.toString(port)));
+		command.addAll(Arrays.asList(dataDir));
+		catalogue = new ProcessBuilder(command).directory(ROOT)
 				.redirectErrorStream(true).redirectOutput(new File("catalogue-" + port + ".log")).start();
 		long end = System.currentTimeMillis() + 30000;
 		while (get("/config") == null) {
@@ -83,6 +94,47 @@ public final class Program {
 		System.setProperty("remote_config_url",
 				Base64.getEncoder().encodeToString(configUrl.getBytes(StandardCharsets.UTF_8)));
 		Main.main(new String[0]);
+	}
+
+	/**
+	 * A proxy on a free port that passes each connection on to the stand-in (which answers
+	 * proxy-form requests) and its replies back at about 32 KB a second, so a download runs for
+	 * seconds.
+	 */
+	public static int slowProxy() throws IOException {
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		int port = Integer.parseInt(base.replaceAll(".*:", ""));
+		Thread accept = new Thread(() -> {
+			try {
+				while (true) {
+					Socket client = server.accept(), upstream = new Socket("127.0.0.1", port);
+					pipe(client, upstream, false);
+					pipe(upstream, client, true);
+				}
+			} catch (IOException e) {
+				// the test's JVM ends
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
+		return server.getLocalPort();
+	}
+
+	/** Copies from one socket to the other until either closes, then closes both. */
+	private static void pipe(Socket from, Socket to, boolean slow) {
+		Thread t = new Thread(() -> {
+			byte[] buf = new byte[4096];
+			try (Socket a = from; Socket b = to) {
+				for (int n; (n = from.getInputStream().read(buf)) > 0;) {
+					to.getOutputStream().write(buf, 0, n);
+					if (slow) Thread.sleep(125);
+				}
+			} catch (Exception e) {
+				// the other side closed
+			}
+		});
+		t.setDaemon(true);
+		t.start();
 	}
 
 	public static void stop() {
@@ -105,6 +157,12 @@ public final class Program {
 		} catch (IOException e) {
 			return null;
 		}
+	}
+
+	/** What the web-browser stand-in has recorded so far ($BROWSER_LOG), folders included. */
+	public static String browserLog() throws IOException {
+		File log = new File(System.getenv("BROWSER_LOG"));
+		return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
 	}
 
 	/** A value from the stand-in's data file. */
@@ -259,6 +317,38 @@ public final class Program {
 		List<String> s = new ArrayList<String>(l);
 		Collections.sort(s);
 		return s;
+	}
+
+	/** Clicks the shown component of that name later on the event thread, as a button that opens a modal dialog needs. */
+	public static void clickLater(String name) {
+		SwingUtilities.invokeLater(() -> Program.<AbstractButton>comp(window(name), name).doClick());
+	}
+
+	/** The titles of the albums in the Browser's chart, in the order shown. */
+	public static List<String> chartAlbums() {
+		ListModel<?> m = Program.<JList<?>>comp(tab("Browser"), "releaseLst").getModel();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < m.getSize(); i++) titles.add(((ReleaseInfo) m.getElementAt(i)).getTitle());
+		return titles;
+	}
+
+	/** The downloader's status line in the main window's status bar. */
+	public static String status() throws Exception {
+		return text(comp(comp(mainWindow(), "statusBar"), "statusLbl"));
+	}
+
+	/** Each group of the downloader's list, followed by the list of its downloads. */
+	public static List<String> downloads() {
+		TreeTableModel m = Program.<JXTreeTable>comp(tab("Downloader"), "downloadsLst").getTreeTableModel();
+		List<String> rows = new ArrayList<String>();
+		for (int g = 0; g < m.getChildCount(m.getRoot()); g++) {
+			Object group = m.getChild(m.getRoot(), g);
+			List<String> items = new ArrayList<String>();
+			for (int i = 0; i < m.getChildCount(group); i++) items.add(String.valueOf(m.getValueAt(m.getChild(group, i), 0)));
+			rows.add(String.valueOf(m.getValueAt(group, 0)));
+			rows.add(items.toString());
+		}
+		return rows;
 	}
 
 	/** Waits for the login window to be ready, fills it in and clicks OK. */
