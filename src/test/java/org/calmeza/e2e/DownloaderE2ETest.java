@@ -16,6 +16,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -144,7 +145,7 @@ public class DownloaderE2ETest {
 			Program.<JXTreeTable>comp(tab("Downloader"), "downloadsLst").setRowSelectionInterval(0, 0);
 			Program.<AbstractButton>comp(tab("Downloader"), "deleteBtn").doClick();
 		});
-		assertEquals(Arrays.asList(), onEdt(() -> downloads()));
+		waitFor("the album gone from the list", () -> downloads().isEmpty());
 		assertFalse(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains(ALBUM));
 	}
 
@@ -152,7 +153,7 @@ public class DownloaderE2ETest {
 	static List<String[]> tracks() throws Exception {
 		List<String> titles = dataList("/catalogue/albums/album[title='" + ALBUM + "']/track");
 		List<String> ids = dataList("/catalogue/albums/album[title='" + ALBUM + "']/track/@id");
-		List<String[]> tracks = new java.util.ArrayList<String[]>();
+		List<String[]> tracks = new ArrayList<String[]>();
 		for (int i = 0; i < titles.size(); i++) tracks.add(new String[] { String.format("%02d", i + 1), titles.get(i), ids.get(i) });
 		return tracks;
 	}
