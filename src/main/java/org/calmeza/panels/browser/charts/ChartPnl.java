@@ -186,7 +186,7 @@ public class ChartPnl extends ContentViewPanel
 		releaseLst.clearSelection();
 		// Loading the releases
 		releaseList.loadFromXML(listElem);
-		releaseInfoPnl.showMessagePanel("No album selected");
+		releaseInfoPnl.showMessagePanel(ReleaseInfoPnl.NO_INFO_STR);
 		
 		// Now load releaselist thumbnails 
 		requestThumbnails();
