@@ -128,7 +128,7 @@ class WebCacheRequest implements DownloadListener
 			if (parentDir != null)
 			{
 				final File cacheDir = new File(parentDir);
-				if (!cacheDir.exists() && !cacheDir.mkdirs())					
+				if (!cacheDir.exists() && !cacheDir.mkdirs() && !cacheDir.isDirectory())					
 					throw new IOException("Failed to create cache directory: " + cacheDir.getPath()); 
 			}
 
