@@ -182,7 +182,7 @@ public class Download extends DownloadSupport implements Runnable
 		}
         catch( MalformedURLException e )
         {
-            // do nothing
+            url = urlAddress; // start() reports it as a bad address
         }
 
 		// assign OutputStream (if valid)
@@ -513,7 +513,9 @@ public class Download extends DownloadSupport implements Runnable
 	        download();
 	        retry = pendingErrorCode != ERR_NONE;
 	    }
-        while( retry && retriesLeft-- >= 0 );
+        while( retry && retriesLeft-- > 0 );
+	    
+	    closeSilent( output );
 	    
 	    if( pendingErrorCode != ERR_NONE )
 	    {
@@ -618,7 +620,7 @@ public class Download extends DownloadSupport implements Runnable
 
     private static boolean createDownloadDir( File downloadFile )
     {
-        File dir = downloadFile.getParentFile();
+        File dir = downloadFile.getAbsoluteFile().getParentFile();
 
         synchronized( fileLock )
         {
@@ -799,7 +801,11 @@ public class Download extends DownloadSupport implements Runnable
             default:
                 if( response.getStatusLine().getStatusCode() / 100 == 2 )
                 {
-                    fileSize = response.getEntity().getContentLength();
+                    fileSize = response.getEntity() != null ? response.getEntity().getContentLength() : 0;
+                    
+                    // A whole body may answer a resume request too: the write loop skips what the file holds
+                    if( outputType == OUTPUT_FILE )
+                        downloadedSize = outputFile.length();
                     
                     if( statsEnabled )
                         stats.setTotalSize( fileSize );
@@ -891,6 +897,7 @@ public class Download extends DownloadSupport implements Runnable
 			catch( URISyntaxException e )
 			{
 			    e.printStackTrace();
+			    setError( ERR_BAD_URL, urlStr );
 			    return;
 			}
 			
@@ -1030,8 +1037,6 @@ public class Download extends DownloadSupport implements Runnable
 				closeSilent( input );
 			}
 
-            closeSilent( output );
-
             if( outputType == OUTPUT_FILE )
             {
                 try
@@ -1051,7 +1056,7 @@ public class Download extends DownloadSupport implements Runnable
 	            stats.stopSpeedMeter();
 			}
 
-            // Always close output stream and release connection
+            // Always release connection (the output stream is closed by run() after the last attempt)
             if( httpResponse != null )
                 try
                 {

@@ -9,11 +9,13 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.selvovia.manager.DownloadManager;
 import net.selvovia.manager.model.DownloadEntity;
@@ -31,6 +33,7 @@ public class DownloadTest {
 	private final byte[] data = new byte[300000];
 	private HttpServer server;
 	private String url;
+	private final AtomicBoolean busyOnce = new AtomicBoolean();
 
 	@Before
 	public void startServer() throws IOException {
@@ -50,6 +53,14 @@ public class DownloadTest {
 				OutputStream out = ex.getResponseBody();
 				out.write(data, from, data.length - from);
 				out.close();
+			}
+		});
+		// the whole file, whatever the Range; "busy" (503) once when busyOnce is set
+		server.createContext("/whole", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				ex.sendResponseHeaders(busyOnce.getAndSet(false) ? 503 : 200, data.length);
+				ex.getResponseBody().write(data);
+				ex.close();
 			}
 		});
 		server.start();
@@ -102,6 +113,46 @@ public class DownloadTest {
 		Download dl = downloadTo(file);
 		assertEquals(Download.COMPLETED, dl.getState());
 		assertEquals(206, dl.getHttpStatusCode());
+		assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void resumesPartialFileWhenServerSendsWholeFile() throws IOException {
+		File file = new File(tmp.getRoot(), "part.bin");
+		Files.write(file.toPath(), Arrays.copyOf(data, 100000));
+		url = url.replace("/file", "/whole");
+		Download dl = downloadTo(file);
+		assertEquals(Download.COMPLETED, dl.getState());
+		assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void downloadsToBareFileNameInWorkingFolder() throws IOException {
+		File file = new File("bare-" + System.nanoTime() + ".bin");
+		try {
+			assertEquals(Download.COMPLETED, downloadTo(file).getState());
+			assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+		} finally {
+			file.delete();
+		}
+	}
+
+	@Test
+	public void addressWithSpaceEndsInError() {
+		url = url + "?name=a b";
+		Download dl = downloadTo(new File(tmp.getRoot(), "space.bin"));
+		assertEquals(Download.ERROR, dl.getState());
+		assertEquals(Download.ERR_BAD_URL, dl.getErrorCode());
+	}
+
+	@Test
+	public void streamOutputIsWholeAfterBusyReplyIsRetried() throws IOException {
+		busyOnce.set(true);
+		File file = new File(tmp.getRoot(), "stream.bin");
+		Download dl = new Download(url.replace("/file", "/whole"), new FileOutputStream(file));
+		dl.start();
+		dl.join();
+		assertEquals(Download.COMPLETED, dl.getState());
 		assertArrayEquals(data, Files.readAllBytes(file.toPath()));
 	}
 }
