@@ -1159,8 +1159,8 @@ public class Download extends DownloadSupport implements Runnable
     {
         public boolean match( Cookie cookie, CookieOrigin origin ) 
         {
-            // All cookies match
-            return true;
+            // Cookies made by the client without a domain match; others by domain and path
+            return cookie.getDomain() == null || super.match( cookie, origin );
         }
     }
 }

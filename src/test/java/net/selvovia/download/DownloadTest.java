@@ -34,6 +34,7 @@ public class DownloadTest {
 	private HttpServer server;
 	private String url;
 	private final AtomicBoolean busyOnce = new AtomicBoolean();
+	private volatile String cookieSent;
 
 	@Before
 	public void startServer() throws IOException {
@@ -58,8 +59,18 @@ public class DownloadTest {
 		// the whole file, whatever the Range; "busy" (503) once when busyOnce is set
 		server.createContext("/whole", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
+				cookieSent = ex.getRequestHeaders().getFirst("Cookie");
 				ex.sendResponseHeaders(busyOnce.getAndSet(false) ? 503 : 200, data.length);
 				ex.getResponseBody().write(data);
+				ex.close();
+			}
+		});
+		// sets a cookie and sends the client on to the same server under another host name
+		server.createContext("/login", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				ex.getResponseHeaders().add("Set-Cookie", "sid=abc; Path=/");
+				ex.getResponseHeaders().add("Location", "http://localhost:" + server.getAddress().getPort() + "/whole");
+				ex.sendResponseHeaders(302, -1);
 				ex.close();
 			}
 		});
@@ -154,5 +165,21 @@ public class DownloadTest {
 		dl.join();
 		assertEquals(Download.COMPLETED, dl.getState());
 		assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void cookiesGoOnlyToTheHostThatSetThem() {
+		Download login = new Download();
+		login.setSourceURL(url.replace("/file", "/login"));
+		login.start();
+		login.join();
+		assertEquals(Download.COMPLETED, login.getState());
+		assertEquals(null, cookieSent);
+		Download again = new Download();
+		again.setSourceURL(url.replace("/file", "/whole"));
+		again.setCookies(login.getCookies());
+		again.start();
+		again.join();
+		assertEquals("sid=abc", cookieSent);
 	}
 }
