@@ -93,7 +93,11 @@ public class DownloadStats implements IDownloadStats
 		
 		// The first point is timed from the startTime set by resetSpeedMeter.
 		long prevTime = smPoints.isEmpty() ? startTime : smPoints.getLast().time;
-		smPoints.addLast(new SpeedPoint(System.currentTimeMillis(), bytesRead, prevTime));
+		long time = System.currentTimeMillis();
+		// A point in the same millisecond as the previous one spans no time to measure a speed over.
+		if (time == prevTime)
+			return;
+		smPoints.addLast(new SpeedPoint(time, bytesRead, prevTime));
 		// Keeps only the newest pointsMaxSize points, dropping the oldest.
 		if (smPoints.size() > pointsMaxSize)
 		{

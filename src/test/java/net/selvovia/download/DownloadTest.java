@@ -182,4 +182,13 @@ public class DownloadTest {
 		again.join();
 		assertEquals("sid=abc", cookieSent);
 	}
+
+	@Test
+	public void speedStaysFiniteWithPointsInTheSameMillisecond() {
+		DownloadStats stats = new DownloadStats();
+		stats.startSpeedMeter();
+		stats.resetSpeedMeter();
+		for (int i = 0; i < 20; i++) stats.addSpeedMeterPoint(1000);
+		assertTrue(stats.getBytesPerSec() < Long.MAX_VALUE);
+	}
 }
