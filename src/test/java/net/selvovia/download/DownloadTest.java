@@ -19,6 +19,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.selvovia.manager.DownloadManager;
 import net.selvovia.manager.model.DownloadEntity;
+import net.selvovia.manager.model.DownloadGroup;
+import net.selvovia.manager.model.DownloadInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -190,5 +192,23 @@ public class DownloadTest {
 		stats.resetSpeedMeter();
 		for (int i = 0; i < 20; i++) stats.addSpeedMeterPoint(1000);
 		assertTrue(stats.getBytesPerSec() < Long.MAX_VALUE);
+	}
+
+	@Test
+	public void indexesFollowReAddInsertIntoFlatGroupAndFlatAncestor() {
+		DownloadGroup root = new DownloadGroup(), grp = new DownloadGroup();
+		DownloadInfo x = new DownloadInfo(), a = new DownloadInfo(), b = new DownloadInfo();
+		root.add(x);
+		root.add(a);
+		root.remove(x);
+		root.add(x);
+		assertEquals(1, x.indexOf());
+		root.setFlatListMode(true);
+		grp.add(b);
+		root.insert(grp, 1);
+		assertEquals(1, b.indexOf());
+		grp.setFlatListMode(true);
+		grp.setFlatListMode(false);
+		assertEquals(1, b.indexOf());
 	}
 }

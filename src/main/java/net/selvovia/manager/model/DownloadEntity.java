@@ -140,11 +140,11 @@ public abstract class DownloadEntity implements IXMLSerializable {
 	}
 	
 	/**
-	 * After removal this still reports the position the entity held in its owner's own list. An
-	 * entity that was never attached returns -1.
+	 * After removal, until the entity is attached again, this still reports the position the
+	 * entity held in its owner's own list. An entity that was never attached returns -1.
 	 */
 	public int indexOf() {
-		if (indexBeforeRemove >= 0) {
+		if (indexBeforeRemove >= 0 && virtualParent == null) {
 			return indexBeforeRemove;
 		}
 		return virtualParent != null ? virtualParent.indexOf(this) : - 1;

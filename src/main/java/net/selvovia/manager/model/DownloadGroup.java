@@ -169,7 +169,7 @@ public class DownloadGroup extends DownloadEntity {
 	 */
 	public void insert(DownloadEntity dl, int index) {
 		dl.owner = this;
-		dl.virtualParent = this.getParentForCurrentMode(dl);
+		setNewEntityVirtualParent(dl);
 		entities.insertElementAt(dl, index);
 		modified();
 	}
@@ -365,13 +365,13 @@ public class DownloadGroup extends DownloadEntity {
 			if (ent instanceof DownloadGroup) {
 				((DownloadGroup)ent).restoreParents();
 			}
-			ent.virtualParent = ent.owner;
+			ent.virtualParent = getParentForCurrentMode(ent);
 		}
 	}
 
 	/**
 	 * Switching modes rewires the virtual parent of every descendant. Leaving flat mode restores
-	 * each one to its owner.
+	 * each one to its owner, or a leaf to the nearest ancestor still in flat mode.
 	 */
 	public void setFlatListMode(boolean flatListMode) {
 		if (this.flatListMode == flatListMode) {
