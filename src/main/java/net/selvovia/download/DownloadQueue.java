@@ -97,7 +97,8 @@ public class DownloadQueue
 			dl.abort();
 		}
 		
-		starterThread.thread.interrupt();	// to free controlled thread from Thread.sleep()
+		if (starterThread != null)
+			starterThread.thread.interrupt();	// to free controlled thread from Thread.sleep()
 	}
 
 	private synchronized DownloadInfo getDownloadInfo(Download dl)

@@ -629,16 +629,14 @@ public class DownloadManager {
 		if (configSaveLock > 0)
 			return;
 
-		try {
+		try (Writer fileWriter = new FileWriter(configFileName)) {
 			// Rewrites the whole file from the root group. Write errors are only printed.
-			Writer fileWriter = new FileWriter(configFileName);
 			XMLWriter writer = new XMLWriter(fileWriter);
 
 			IXMLElement elem = new XMLElement("downloads");
 			rootGroup.saveToXML(elem);
 
 			writer.write(elem, true);
-			fileWriter.close();
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
