@@ -1,5 +1,6 @@
 package com.fenvetor.webcache;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,7 +81,11 @@ public class WebCacheEvent extends EventObject
 	 * @return the data downloaded from web
 	 */
 	public InputStream getData(){
-		// Requires a download object. For cache hits use getDataBytes or getDataFile.
+		// Cache hits have no download object, so their data comes from the cache file.
+		if (download==null){
+			byte[] data=getDataBytes();
+			return (data!=null) ? new ByteArrayInputStream(data) : null;
+		}
 		return download.getContent();
 	}
 	
