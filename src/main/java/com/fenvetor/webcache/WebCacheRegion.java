@@ -58,32 +58,37 @@ class WebCacheRegion
 	private synchronized void executeNextAndCleanup(){
 		// req.execute() can finish on the same thread (cache hit or null URL) and call back into
 		// requestCompleted or requestError. That re-enters this method under the same lock, and
-		// the flag makes the inner call return so the outer loop is not disturbed.
+		// the flag makes the inner call return. A listener may add requests from its callback, so
+		// the list is walked by index and the added ones are executed in this pass too.
 		if (findingNextToExecute) return;					
 		findingNextToExecute=true;						
-		//execute the requests if possible
-		for (WebCacheRequest req:requestList){											
-			// The active count is recomputed for each request. With a limit of 4 and 2 executing,
-			// at most 2 more DEFAULT requests start in this pass.
-			if ((req.getState()==WebCacheRequest.DEFAULT)&&(getActiveRequestCount()<getMaxRemoteRequestsCount())){				
-				req.execute();
-			}									
+		try {
+			//execute the requests if possible
+			for (int i=0;i<requestList.size();i++){
+				WebCacheRequest req=requestList.get(i);
+				// The active count is recomputed for each request. With a limit of 4 and 2 executing,
+				// at most 2 more DEFAULT requests start in this pass.
+				if ((req.getState()==WebCacheRequest.DEFAULT)&&(getActiveRequestCount()<getMaxRemoteRequestsCount())){				
+					req.execute();
+				}									
+			}
+				
+			//clean up all requests which had completed, stopped or failed
+			int i=0;
+			// Index loop, because removing inside a for-each would throw
+			// ConcurrentModificationException.
+			while(i<requestList.size()){			
+				WebCacheRequest req=requestList.get(i);
+				int state=req.getState();
+				if ((state==WebCacheRequest.COMPLETED)||(state==WebCacheRequest.STOPPED)||(state==WebCacheRequest.ERROR))		
+					requestList.remove(i);
+				else
+					i++;
+			}		
+		} finally {
+			// Cleared even when a listener throws, so later calls still run the queue.
+			findingNextToExecute=false;
 		}
-			
-		//clean up all requests which had completed, stopped or failed
-		int i=0;
-		// Index loop, because removing inside a for-each would throw
-		// ConcurrentModificationException.
-		while(i<requestList.size()){			
-			WebCacheRequest req=requestList.get(i);
-			int state=req.getState();
-			if ((state==WebCacheRequest.COMPLETED)||(state==WebCacheRequest.STOPPED)||(state==WebCacheRequest.ERROR))		
-				requestList.remove(i);
-			else
-				i++;
-		}		
-		
-		findingNextToExecute=false;
 	}
 	
 	/**
@@ -145,7 +150,7 @@ class WebCacheRegion
 	 * @param requestID Request's ID
 	 * @return Request if found. Otherwise, returns null.
 	 */
-	public WebCacheRequest find(int requestID){
+	public synchronized WebCacheRequest find(int requestID){
 		for (WebCacheRequest req:requestList)
 			if (req.getID()==requestID) return req;
 		
@@ -155,7 +160,7 @@ class WebCacheRegion
 	/**
 	 * Aborts all pending requests in this region
 	 */
-	public void abortAll(){
+	public synchronized void abortAll(){
 		// abort() fires no callback here, so stopped requests stay in the list until the next
 		// executeNextAndCleanup.
 		this.setAborting(true);
