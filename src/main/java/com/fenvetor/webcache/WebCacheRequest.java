@@ -133,9 +133,11 @@ class WebCacheRequest implements DownloadListener
 			}
 
 			final FileOutputStream output = new FileOutputStream(getCacheFile());
-			IOUtils.copy(is, output);
-
-			output.close();
+			try {
+				IOUtils.copy(is, output);
+			} finally {
+				output.close();
+			}
 			state=COMPLETED;
 			region.requestCompleted(this);
 		} 
@@ -147,6 +149,8 @@ class WebCacheRequest implements DownloadListener
 		catch (IOException e)
 		{
 			//TODO: more meaningful error reporting
+			// A partly written file would be taken for a cache hit later, so it goes.
+			getCacheFile().delete();
 			setError();
 			e.printStackTrace();
 		}
