@@ -33,7 +33,7 @@ public class RemoteRequestsList
 	/**
 	 * The returned download ID is the handle for getDownload and freeRequest.
 	 */
-	public int addRequest(String url) throws MalformedURLException
+	public synchronized int addRequest(String url) throws MalformedURLException
 	{
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		Download dl = new Download(url, buffer);
@@ -68,7 +68,7 @@ public class RemoteRequestsList
 	/**
 	 * An unknown ID is ignored.
 	 */
-	public void freeRequest(int id)
+	public synchronized void freeRequest(int id)
 	{
 		Request req = findRequest(id);
 		if (req != null)

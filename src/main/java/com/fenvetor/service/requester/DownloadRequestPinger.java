@@ -5,6 +5,7 @@ import com.fenvetor.config.RemoteConfig;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.n3.nanoxml.IXMLElement;
 import net.n3.nanoxml.XMLException;
@@ -32,9 +33,9 @@ public class DownloadRequestPinger implements Runnable {
     private int pingInterval = 30; // seconds
     /**
      * Keyed by source ID, so there is one ping per source. A second request with the same ID is
-     * ignored.
+     * ignored. The manager and download threads change it while the ping thread walks it.
      */
-    private Map<Integer, PingInfo> requestList = new HashMap<Integer, PingInfo>();
+    private Map<Integer, PingInfo> requestList = new ConcurrentHashMap<Integer, PingInfo>();
 
     private volatile boolean started = false;
     private Thread pingThread = null;
