@@ -315,10 +315,10 @@ public class RequestDownloadManager extends DownloadManager
 		super.loadDownloadList();
 				
 		//iterate over the list and register pings for requests
-		int count=getRootGroup().getCount();
-		// Only top-level requests get pings here; entries inside groups are not visited.
+		int count=getRootGroup().getCountFlat();
+		// The flat list holds the requests inside groups too.
 		for (int i=0;i<count;i++){
-			DownloadEntity entity=getRootGroup().get(i);
+			DownloadEntity entity=getRootGroup().getFlat(i);
 			if (entity instanceof DownloadRequest){
 				pinger.addRequestPing((DownloadRequest)entity);		
 			}
