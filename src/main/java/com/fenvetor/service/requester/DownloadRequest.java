@@ -338,7 +338,7 @@ public class DownloadRequest extends DownloadGroup {
 			int pos = info.path.indexOf(localName);
 			// A stored path is reused only when the first occurrence of localName ends it, as
 			// "/d/a.avi" does for "a.avi". The first matching entry wins.
-			if (pos + localName.length() == info.path.length())
+			if (pos >= 0 && pos + localName.length() == info.path.length())
 				return info.path;
 		}
 		return FilenameUtils.concat(dlPath, localName);
