@@ -232,6 +232,7 @@ public class RemoteService {
 			if ( init && !initialized) {
 				/* configuration has loaded */
 				initialized = true;
+				state = STAT_LOGGING_IN;
 				fireOnConfigLoadedEvent(new RemoteServiceEvent(this,initScriptID, null));
 			}
 		}catch (XMLException ex){
@@ -259,21 +260,21 @@ public class RemoteService {
 						// script started in the meantime.
 						processInitResponse( service.response.toString() );
 						if (!service.initialized){
-							fireOnErrorEvent(new RemoteServiceEvent(this, loginScriptID, dl));
+							fireOnErrorEvent(new RemoteServiceEvent(this, initScriptID, dl));
 							log.error("Failed to parse server config.");
 						}
 						break;
 					
 					/* download error */
 					case -1:
-						fireOnErrorEvent(new RemoteServiceEvent(this, loginScriptID, dl));
+						fireOnErrorEvent(new RemoteServiceEvent(this, initScriptID, dl));
 						log.error("Failed to get server config.");
 						break;
 					
 				}
 			} catch (Exception e) {
 				ReportErr.showReportDialog(e);
-				fireOnErrorEvent(new RemoteServiceEvent(this, loginScriptID, dl));
+				fireOnErrorEvent(new RemoteServiceEvent(this, initScriptID, dl));
 			}
 		}
 	}
@@ -314,6 +315,7 @@ public class RemoteService {
 						if (loginInfo.getUID() > 0 && loginInfo.getErrCode() == ERR_NONE) {
 							/* uid > 0 means that login succeeded */
 							setLoggedIn(true);
+							state = STAT_INITIALIZED;
 							
 							/* adding session cookie to cookie store*/
 							setLoginCookies( dl.getCookies());
