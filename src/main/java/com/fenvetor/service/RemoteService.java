@@ -506,7 +506,8 @@ public class RemoteService {
 			String url = FenveTor.getCore().getRemoteConfigHelper().getLoginUrl(userLogin, pass, true);
 			
 			loginScriptID = service.invokeScript(url, new LoginListener());
-			return true;
+			// invokeScript returns -1 when the login request could not be started.
+			return loginScriptID != -1;
 		} catch (Exception e) {			
 			
 			ReportErr.showReportDialog(e);
@@ -535,8 +536,8 @@ public class RemoteService {
 	}
 	
 	/**
-	 * Returns -1 when the config is not loaded. Otherwise it returns the ID that DataListener will
-	 * match against.
+	 * Returns -1 when the config is not loaded or the URL is malformed. Otherwise it returns the ID
+	 * that DataListener will match against.
 	 */
 	private int doRequestData(String url){
 		
@@ -551,6 +552,7 @@ public class RemoteService {
 			waitingResponse = true;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			dataScriptID = -1;
 		}
 		return dataScriptID;
 	}
