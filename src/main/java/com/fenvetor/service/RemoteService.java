@@ -614,6 +614,7 @@ public class RemoteService {
 			Writer fileWriter = new FileWriter( fileName );
 	        XMLWriter writer = new XMLWriter( fileWriter );
 	        writer.write(elem, true);
+	        fileWriter.close();
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
