@@ -638,8 +638,9 @@ public class RemoteService {
 	
 	/**Opens a url in default browser*/
 	public static void openURLInBrowser(String url) {
-		// A null URL is ignored.
-		if (url == null) return;
+		// A null URL is ignored, and so is any URL when the launcher failed to start (the
+		// constructor has reported that).
+		if (url == null || service.browserLauncher == null) return;
 		service.browserLauncher.openURLinBrowser(url);
 	}
 
