@@ -67,6 +67,7 @@ public class AccountInfo extends DataEntity {
 		userName = "";
 		accountBalance = -1;
 		loginEmail = "";
+		isAuthorized = false;
 	}
 
 	public boolean isAuthorized() { return isAuthorized; };

@@ -49,6 +49,7 @@ public class ModelsTest {
 		assertEquals(-1f, acc.getAccountBalance(), 0f);
 
 		assertFalse(acc.loadFromXML(XMLUtils.parseXmlString("<x><account authorized=\"1\"/></x>")));
+		assertFalse(acc.isAuthorized());
 	}
 
 	@Test
