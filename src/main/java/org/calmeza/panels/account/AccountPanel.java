@@ -287,11 +287,14 @@ public class AccountPanel extends JFDPanel implements IContentPanel {
   }
 
   private void updateHistoryFromXML(IXMLElement elem) {
-    // The error element is read before the release check. Without a release element the table,
-    // pager and status keep their previous state.
+    // The error element is read before the release check. Without a release element the table and
+    // pager keep their previous state and the status shows the failure.
     error.loadFromXML(elem.getFirstChildNamed("error"));
     IXMLElement releaseElem = elem.getFirstChildNamed("release");
-    if (releaseElem == null) return;
+    if (releaseElem == null) {
+      GUITools.setPagerTitleStatus(2, statusLbl, releaseInfo.getTrackList());
+      return;
+    }
 
     releaseInfo.loadFromXMLExt(releaseElem);
     trackListTbl.setDataSource(releaseInfo.getTrackList());
@@ -325,6 +328,10 @@ public class AccountPanel extends JFDPanel implements IContentPanel {
         }
         catch (XMLException e) {
           e.printStackTrace();
+          // The account was cleared before the request, so the labels must not keep its old values.
+          SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() { updateAccInfo(); }});
         }
         // falls through to the common busy reset
       case -1:
