@@ -141,6 +141,7 @@ public class MusicPlayer
 		} catch (BasicPlayerException e)
 		{
 			e.printStackTrace();
+			setState(ERROR);
 		}
 	}
 	
@@ -194,6 +195,7 @@ public class MusicPlayer
 		} catch (BasicPlayerException e)
 		{
 			e.printStackTrace();
+			setState(ERROR);
 		}
 		
 		

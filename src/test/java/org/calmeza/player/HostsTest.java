@@ -46,6 +46,13 @@ public class HostsTest {
 	}
 
 	@Test
+	public void aMissingFileLeavesThePlayerInError() throws Exception {
+		MusicPlayer player = new MusicPlayer();
+		player.openFile(System.getProperty("basedir") + "/stubs/catalogue/missing.mp3", "Missing");
+		assertEquals(MusicPlayer.ERROR, player.getState());
+	}
+
+	@Test
 	public void skinPackThemesApply() throws Exception {
 		final ThemeManager themes = new ThemeManager();
 		final String[] classes = { "org.jvnet.substance.skinpack.SubstanceFieldOfWheatLookAndFeel",
