@@ -180,6 +180,7 @@ public class SkyDownloadInfo extends DownloadInfo
         if (trackID <= 0)
         {
             setInitError("4", "Unknown track ID: " + trackID);
+            setInitError();
             return;
         }
 
@@ -279,7 +280,7 @@ public class SkyDownloadInfo extends DownloadInfo
             IXMLElement errElem = root.getFirstChildNamed("error");
             if (errElem != null)
             {
-                setInitError(errElem.getAttr("code", ""), errElem.getContent());
+                setInitError(errElem.getAttr("code", ""), root.getChildContent("error", ""));
                 return false;
             }
             
