@@ -30,7 +30,6 @@ import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
 import net.n3.nanoxml.IXMLElement;
-import net.n3.nanoxml.XMLException;
 import net.n3.nanoxml.XMLUtils;
 import net.selvovia.download.Download;
 import net.selvovia.download.DownloadEvent;
@@ -273,7 +272,7 @@ public class SearchPanel extends JFDPanel implements IContentPanel {
 
 	protected void onSearchBtnClicked(ActionEvent evt) {
 		Object source = evt.getSource();
-		if (source == searchBtn) {
+		if (source == searchBtn && searchEd.getSelectedItem() != null) {
 			performSearch((String) searchEd.getSelectedItem());
 		} 
 	}
@@ -462,7 +461,7 @@ public class SearchPanel extends JFDPanel implements IContentPanel {
 			
 			swingUpdatePagerLabels(3);
 			
-		} catch (XMLException ex) {
+		} catch (Exception ex) {
 			swingUpdatePagerLabels(2);
 		}
 		
