@@ -71,7 +71,10 @@ public class Main
             // held.
             InputStream is = Main.class.getResourceAsStream("config/appinfo.properties");
             appInfo.load(is);
-            BuildNumber.init(Main.class.getResourceAsStream("config/buildnumber.properties"));
+            is.close();
+            is = Main.class.getResourceAsStream("config/buildnumber.properties");
+            BuildNumber.init(is);
+            is.close();
         }
         catch (IOException e)
         {
