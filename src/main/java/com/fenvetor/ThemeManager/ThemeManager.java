@@ -131,7 +131,8 @@ public class ThemeManager {
 		int id = getThemeID(themeName);
 		if (id >= 0) {
 			result = setTheme(id);
-			if (result) {
+			// The int overload refuses the current theme, which is already the one asked for.
+			if (result || (id == currentThemeID)) {
 				return true;
 			}
 		}

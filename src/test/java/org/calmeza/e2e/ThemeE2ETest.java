@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import com.fenvetor.FenveTor;
+
 import java.awt.Component;
 import java.io.File;
 
@@ -47,5 +49,8 @@ public class ThemeE2ETest {
 		assertNotSame(tabsUi, onEdt(() -> Program.<JTabbedPane>comp(mainWindow(), "tabbedPane").getUI()));
 		assertEquals("mango", XPathFactory.newInstance().newXPath().evaluate("/config/set[@name='theme.name']",
 				DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("config/config.xml"))));
+		// asked for again by name, the current theme stays
+		assertTrue(onEdt(() -> FenveTor.getCore().getThemeManager().setTheme("mango")));
+		assertEquals("org.jvnet.substance.skinpack.SubstanceMangoLookAndFeel", onEdt(() -> UIManager.getLookAndFeel().getClass().getName()));
 	}
 }
