@@ -89,7 +89,7 @@ public abstract class CustomXMLConfig {
 
     public boolean saveToFile (String fileName) throws IOException {
         File f = new File(fileName).getParentFile();
-        if (!f.exists()) {
+        if (f != null && !f.exists()) {
             if (!f.mkdirs()) {
                 log.error("Failed to save config file to " + fileName);
                 return false;

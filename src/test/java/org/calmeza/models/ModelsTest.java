@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.fenvetor.config.LocalConfig;
 import com.fenvetor.config.RemoteConfig;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -27,6 +28,16 @@ public class ModelsTest {
 		assertEquals("http://127.0.0.1/album?id=[album_id]", RemoteConfig.getParam("album_url"));
 		assertEquals("", RemoteConfig.getParam("join_url"));
 		assertEquals("Pay first", RemoteConfig.getHttpErrorText(402));
+	}
+
+	@Test
+	public void localConfigSavesToAFileNamedWithoutFolder() throws Exception {
+		LocalConfig cfg = new LocalConfig();
+		cfg.setThemeName("mango");
+		assertTrue(cfg.saveToFile("bare-config.xml"));
+		LocalConfig read = new LocalConfig();
+		assertTrue(read.loadFromFile("bare-config.xml"));
+		assertEquals("mango", read.getThemeName());
 	}
 
 	@Test
