@@ -182,7 +182,11 @@ public class ColumnList {
 	 * @param enabled доступность
 	 */
 	public void setEnabled(int typeID, boolean enabled) {
-		ColumnInfo colInfo = getColInfo(typeID);
+		// A disabled column is not in enabledList, so the type is looked up among all columns.
+		ColumnInfo colInfo = null;
+		for (ColumnInfo info : columnList) {
+			if (info.getTypeID() == typeID) colInfo = info;
+		}
 		
 		if ((colInfo == null) || (colInfo.enabled == enabled)) return;
 		

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.fenvetor.common.ColumnList;
 import com.fenvetor.config.LocalConfig;
 import com.fenvetor.config.RemoteConfig;
 
@@ -38,6 +39,17 @@ public class ModelsTest {
 		LocalConfig read = new LocalConfig();
 		assertTrue(read.loadFromFile("bare-config.xml"));
 		assertEquals("mango", read.getThemeName());
+	}
+
+	@Test
+	public void aDisabledColumnCanBeEnabledAgain() {
+		ColumnList cols = new ColumnList();
+		cols.addColInfo(new int[] { 0, 1, 2 });
+		cols.setEnabled(1, false);
+		assertEquals(2, cols.getColCount());
+		cols.setEnabled(1, true);
+		assertEquals(3, cols.getColCount());
+		assertEquals(1, cols.getColType(1));
 	}
 
 	@Test
