@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.calmeza.e2e.Program.comp;
 
+import com.fenvetor.gui.common.pager.PagerTBar;
 import com.fenvetor.gui.dialogs.ConnectionDlg;
 
 import java.awt.Component;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
 import org.calmeza.panels.browser.releaselist.TestLayoutFrm;
@@ -48,6 +50,22 @@ public class FormsTest {
 				((AbstractButton) comp(root, "dontUseProxyRb")).doClick();
 				assertFalse(comp(root, "proxyPortEd").isEnabled());
 				assertFalse(dlg.isProxyEnabled());
+			}
+		});
+	}
+
+	@Test
+	public void pagerComboShowsTheCurrentPageWhenTheCountChanges() throws Exception {
+		onSwingThread(new Runnable() {
+			public void run() {
+				PagerTBar pager = new PagerTBar(5, 2);
+				JComboBox<?> pages = (JComboBox<?>) comp(pager.getSelf(), "pagesCmb");
+				pager.init(4, 2);
+				assertEquals("2 / 4", pages.getSelectedItem());
+				pager.setPagesCount(1);
+				assertEquals(1, pager.getCurrentPage());
+				assertEquals("1 / 1", pages.getSelectedItem());
+				assertFalse(comp(pager.getSelf(), "firstBtn").isEnabled());
 			}
 		});
 	}

@@ -186,6 +186,13 @@ public class PagerTBar extends JFDToolbar {
         
         pagesCmb.setModel(pageListModel);
 
+        // The refilled combo selects page one: the current page is selected again, and moves to
+        // the last page when the count shrinks below it.
+        innerChange = true;
+        pagesCmb.setSelectedIndex(Math.min(currentPage, pagesCount) - 1);
+        innerChange = false;
+        setCurrentPage(Math.min(currentPage, pagesCount));
+
         updateControls();
     }
     
