@@ -107,10 +107,9 @@ public class PanelController implements IPanelController {
 				
 				panelClass = Class.forName(panelClassName);
 
-				// Only interfaces the class declares directly count; one reached through a
-				// superclass or another interface is rejected.
+				// The interface may also come through a superclass or another interface.
 				Class[] interfaces = panelClass.getInterfaces();
-				boolean supports = false; 
+				boolean supports = IContentPanel.class.isAssignableFrom(panelClass); 
 				for (Class intf : interfaces) {
 					if (intf == IContentPanel.class) {
 						supports = true;
@@ -217,7 +216,7 @@ public class PanelController implements IPanelController {
 
 	@Override
 	public void execute(PanelCommand cmd) {
-		contentPanel.execute(cmd);
+		getPanel().execute(cmd);
 	}
 
 
