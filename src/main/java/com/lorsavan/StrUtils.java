@@ -14,11 +14,11 @@ public class StrUtils {
 	public static String getScaledString(long value, int decimalDigits, int scaleFactor, String[] scaleUnits) {
         String unitStr = "";
 		double scaledValue = value;
-        // Divides while the value is at least scaleFactor. For example, 1536 with units b, Kb
-        // gives 1.5 with unit Kb.
+        // Divides while the value is at least scaleFactor and a larger unit is left. For example,
+        // 1536 with units b, Kb gives 1.5 with unit Kb.
         for (String unit : scaleUnits) {
         	unitStr = unit;
-            if (scaledValue < scaleFactor)
+            if (scaledValue < scaleFactor || unit == scaleUnits[scaleUnits.length - 1])
                 break;
             scaledValue /= scaleFactor;
         }

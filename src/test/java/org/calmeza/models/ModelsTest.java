@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvetor.common.ColumnList;
+import com.lorsavan.StrUtils;
 import com.fenvetor.config.LocalConfig;
 import com.fenvetor.config.RemoteConfig;
 
@@ -50,6 +51,11 @@ public class ModelsTest {
 		cols.setEnabled(1, true);
 		assertEquals(3, cols.getColCount());
 		assertEquals(1, cols.getColType(1));
+	}
+
+	@Test
+	public void sizesPastTheLargestUnitStayInIt() {
+		assertEquals("2048 Gb", StrUtils.getScaledSizeStr(2L << 40, 0));
 	}
 
 	@Test
