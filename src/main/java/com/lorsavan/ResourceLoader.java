@@ -31,12 +31,14 @@ public class ResourceLoader {
 	
 	/** Преобразование InputStream в строку. */
 	public static String convertStreamToString(InputStream is) throws IOException { 
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[4096];
 		for (int n; (n = is.read(b)) != -1;) {
-		    // Bytes are decoded with the platform default charset. The stream is not closed here.
-		    out.append(new String(b, 0, n));
+		    // The stream is not closed here.
+		    out.write(b, 0, n);
 		}
+		// All bytes are decoded at once, with the platform default charset, so a character split
+		// between two reads stays whole.
 		return out.toString();
     }
 	

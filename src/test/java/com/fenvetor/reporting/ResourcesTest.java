@@ -1,9 +1,13 @@
 package com.fenvetor.reporting;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import com.lorsavan.IconMap;
+import com.lorsavan.ResourceLoader;
+
+import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 
@@ -18,6 +22,12 @@ public class ResourcesTest {
 			assertFalse(name, Errors.getShortDesc(name).isEmpty());
 			assertFalse(name, Errors.getFullDesc(name).isEmpty());
 		}
+	}
+
+	@Test
+	public void textSplitAcrossReadsIsDecodedWhole() throws Exception {
+		String text = new String(new char[4095]).replace('\0', 'a') + "\u00e9t\u00e9";
+		assertEquals(text, ResourceLoader.convertStreamToString(new ByteArrayInputStream(text.getBytes())));
 	}
 
 	@Test
