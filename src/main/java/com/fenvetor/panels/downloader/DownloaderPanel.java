@@ -645,8 +645,16 @@ public class DownloaderPanel extends JFDPanel implements IContentPanel
         @Override
         public void downloadListChanged(DownloadManagerEvent evt)
         {
-            dlListModel.updateRows();
-            swingCollapseCompleted(true);
+            Runnable method = new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    dlListModel.updateRows();
+                    swingCollapseCompleted(true);
+                }
+            };
+            SwingTools.invokeOptimal(method);
         }
 
         @Override
@@ -713,9 +721,17 @@ public class DownloaderPanel extends JFDPanel implements IContentPanel
         {
             // After a load the whole model is refreshed, then the buttons and expansion are
             // refreshed.
-            dlListModel.modelUpdated();
-            swingUpdateButtons();
-            swingCollapseCompleted(true);
+            Runnable method = new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    dlListModel.modelUpdated();
+                    swingUpdateButtons();
+                    swingCollapseCompleted(true);
+                }
+            };
+            SwingTools.invokeOptimal(method);
         }
     }
 
