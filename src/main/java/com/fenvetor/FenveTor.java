@@ -46,6 +46,7 @@ import javax.swing.SwingUtilities;
 
 import net.selvovia.download.Download;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jdesktop.swingx.JXStatusBar;
@@ -160,6 +161,8 @@ public class FenveTor {
 			appInfo.load( is );
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly( is );
 		}
 	}	
 	

@@ -47,7 +47,11 @@ public class IconMap {
 		Properties props = new Properties();
 		InputStream is = getClass().getClassLoader().getResourceAsStream(iconsFileName);
 		if (is == null) throw new IOException("Skin icons file is not found: " + iconsFileName);
-		props.load(is);
+		try {
+			props.load(is);
+		} finally {
+			is.close();
+		}
 		
 		// Load images itself.
 		String skinFilePath = FilenameUtils.getPath(iconsFileName);

@@ -2,6 +2,7 @@ package com.lorsavan;
 
 import java.awt.Image;
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -63,7 +64,12 @@ public class ResourceLoader {
 	
 	public static String loadResToString(String resName) throws IOException {
 		InputStream resStream = classLoader.getResourceAsStream(basePath + resName);
-		return convertStreamToString(resStream);
+		if (resStream == null) throw new FileNotFoundException("Cannot find resource: " + basePath + resName);
+		try {
+			return convertStreamToString(resStream);
+		} finally {
+			resStream.close();
+		}
 	}
 	
 	/** Загружает ImageIcon из ресурсов используя basePath. */
