@@ -669,6 +669,8 @@ public class FenveTor {
 									case 2:
 										if (getCore().getLocalConfig().getProxyEnabled()) {
 											showErrorBox( "proxy_need_auth" );
+										} else {
+											showErrorBox( "Error", dl.getErrorText() );
 										}
 										break;
 									case 8:
@@ -688,6 +690,8 @@ public class FenveTor {
 									case 7:
 										showErrorBox( "proxy_need_auth" );
 										break;
+									default:
+										if (dl.getErrorCode() != Download.ERR_NONE) showErrorBox( "Error", dl.getErrorText() );
 								}
 								break;
 							default:
