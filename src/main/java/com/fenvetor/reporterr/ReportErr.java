@@ -79,7 +79,7 @@ public class ReportErr {
 		return getReportText(ex, false);
 	}
 	
-	public static String getReportText(Throwable ex, boolean stackTraceOnly) {
+	public static synchronized String getReportText(Throwable ex, boolean stackTraceOnly) {
 		info.clear();
 		info.addSection("Error Info");
 		info.addStackTrace(ex);
