@@ -171,6 +171,7 @@ public class UpdateInfoDlg extends JFDDialog{
 		loadingPnl.setBusy(true);
 		infoPnl.removeAll();
 		infoPnl.add(loadingPnl.getSelf());
+		infoPnl.revalidate();
 	}
 	
 	private void showInfoTextPanel(){
