@@ -120,8 +120,8 @@ public class BackForwardTBar extends JFDToolbar {
 
         updateControls();
 
-        // The event carries no command. Listeners read the new entry through getCurrent().
-        ActionEvent evt = new ActionEvent(this, 0, "");
+        // The event carries the action command. Listeners read the new entry through getCurrent().
+        ActionEvent evt = new ActionEvent(this, 0, actionCommand);
         fireNavigateEvent(evt);
     }
 
