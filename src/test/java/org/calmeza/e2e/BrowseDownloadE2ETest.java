@@ -60,6 +60,18 @@ public class BrowseDownloadE2ETest {
 	}
 
 	@Test
+	public void t0a_anAlbumShownInOneChartShowsInTheOtherAndDeselectingItKeepsItsInfo() throws Exception {
+		String album = onEdt(() -> chartAlbums().get(1));
+		edt(() -> Program.<AbstractButton>comp(tab("Browser"), "newReleasesLnk").doClick());
+		waitFor("the New Releases chart", () -> find(comp(tab("Browser"), "chartSplt"), "messageLbl") != null);
+		int index = onEdt(() -> chartAlbums().indexOf(album));
+		edt(() -> Program.<JList<?>>comp(tab("Browser"), "releaseLst").setSelectedIndex(index));
+		waitFor("the info of " + album, () -> text(comp(comp(tab("Browser"), "chartSplt"), "titleLbl")).startsWith(album + " ("));
+		edt(() -> Program.<JList<?>>comp(tab("Browser"), "releaseLst").clearSelection());
+		assertTrue(onEdt(() -> text(comp(comp(tab("Browser"), "chartSplt"), "titleLbl"))).startsWith(album + " ("));
+	}
+
+	@Test
 	public void t1_browseALetterPageByPageThenAnArtistThenAnAlbum() throws Exception {
 		List<String> artistsB = dataList("/catalogue/artists/artist[starts-with(., 'B')]");
 		edt(() -> button(comp(tab("Browser"), "letterPnl"), "B").doClick());

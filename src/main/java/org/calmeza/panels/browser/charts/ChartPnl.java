@@ -334,6 +334,11 @@ public class ChartPnl extends ContentViewPanel
 			// Getting the selected index event source info
 			ListSelectionModel lsm = (ListSelectionModel)evt.getSource();
 			int releaseIndex = lsm.getMinSelectionIndex();
+			// An emptied selection (ctrl-click on the selected release) has no release to show.
+			if(releaseIndex<0)
+			{
+				return;
+			}
 			
 			// Getting the release info
 			ReleaseInfo info = (ReleaseInfo)releaseList.getItem(releaseIndex);

@@ -272,9 +272,10 @@ public class ReleaseInfoPnl extends JFDPanel {
    * @param url
    */
   public void loadReleaseInfo( ReleaseInfo info, String url ) {
-    // Skips the reload when the passed info has the same release ID as the current one.
+    // Skips the reload only while the pane shows the release with the passed ID; after a message
+    // (no album selected, a failure) the same release loads again.
     if ( this.releaseInfo != null )
-      if ( info.getReleaseID() == this.releaseInfo.getReleaseID() )
+      if ( showingPanel == infoScrl && info.getReleaseID() == this.releaseInfo.getReleaseID() )
         return;
 
     if ( infoDl == null ) {
