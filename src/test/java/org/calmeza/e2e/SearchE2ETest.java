@@ -26,7 +26,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Searching from the search panel, as the user with too little money, who then tries to download a
- * track found; a search without matches ends the class.
+ * track found and opens the albums of tracks found, also while the catalogue is down; a search
+ * without matches ends the class.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SearchE2ETest {
@@ -82,11 +83,53 @@ public class SearchE2ETest {
 	}
 
 	@Test
+	public void t2b_theAlbumPickedLastIsShownAfterOneStillLoadingOrOneThatFailed() throws Exception {
+		search("s");
+		List<Integer> rows = new ArrayList<Integer>();
+		waitFor("tracks of four albums", () -> {
+			List<String> albums = column(trackTable(comp(tab("Search"), "tracksTabPnl")), "Album");
+			rows.clear();
+			for (int i = 0; i < albums.size() && rows.size() < 4; i++) if (albums.indexOf(albums.get(i)) == i) rows.add(i);
+			return rows.size() == 4;
+		});
+		List<String> albums = onEdt(() -> column(trackTable(comp(tab("Search"), "tracksTabPnl")), "Album"));
+		edt(() -> clickAlbum(rows.get(0)));
+		waitFor("the info of " + albums.get(rows.get(0)), () -> albumPane("titleLbl").startsWith(albums.get(rows.get(0)) + " ("));
+		edt(() -> {
+			clickAlbum(rows.get(1));
+			clickAlbum(rows.get(2));
+		});
+		waitFor("the info of " + albums.get(rows.get(2)), () -> albumPane("titleLbl").startsWith(albums.get(rows.get(2)) + " ("));
+
+		int port = Integer.parseInt(base.replaceAll(".*:", ""));
+		stop();
+		waitFor("the stand-in to stop", () -> get("/config") == null);
+		edt(() -> clickAlbum(rows.get(3)));
+		waitFor("the failure in the album pane", () -> albumPane("messageLbl").equals("Failed to retrieve album info from server"));
+		startCatalogue(port);
+		edt(() -> clickAlbum(rows.get(0)));
+		waitFor("the info of " + albums.get(rows.get(0)) + " again", () -> albumPane("titleLbl").startsWith(albums.get(rows.get(0)) + " ("));
+	}
+
+	@Test
 	public void t3_aSearchWithoutMatchesClearsTheResults() throws Exception {
 		search("no such words");
 		waitFor("no results", () -> column(comp(tab("Search"), "releaseListTbl"), "Title").isEmpty()
 				&& column(trackTable(comp(tab("Search"), "tracksTabPnl")), "Title").isEmpty()
 				&& text(comp(tab("Search"), "albumsPagerTitleLbl")).equals("No results found"));
+	}
+
+	/** Clicks the album link of that row of the tracks found. */
+	static void clickAlbum(int row) {
+		JTable t = trackTable(comp(tab("Search"), "tracksTabPnl"));
+		Rectangle cell = t.getCellRect(row, t.getColumnModel().getColumnIndex("Album"), true);
+		t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+				cell.x + cell.width / 2, cell.y + cell.height / 2, 1, false, MouseEvent.BUTTON1));
+	}
+
+	/** The text of that label in the album pane below the tracks found. */
+	static String albumPane(String label) throws Exception {
+		return text(comp(comp(tab("Search"), "tracksTabPnl"), label));
 	}
 
 	static void search(String words) throws Exception {

@@ -273,9 +273,10 @@ public class ReleaseInfoPnl extends JFDPanel {
    */
   public void loadReleaseInfo( ReleaseInfo info, String url ) {
     // Skips the reload only while the pane shows the release with the passed ID; after a message
-    // (no album selected, a failure) the same release loads again.
+    // (no album selected, a failure) the same release loads again. A placeholder from
+    // loadReleaseInfo( int ) has ID 0 until its data arrives, so it never counts as shown.
     if ( this.releaseInfo != null )
-      if ( showingPanel == infoScrl && info.getReleaseID() == this.releaseInfo.getReleaseID() )
+      if ( showingPanel == infoScrl && info.getReleaseID() > 0 && info.getReleaseID() == this.releaseInfo.getReleaseID() )
         return;
 
     if ( infoDl == null ) {
@@ -348,6 +349,11 @@ public class ReleaseInfoPnl extends JFDPanel {
       case -1:
         setBusy( false );
         showNoCover( true );
+        SwingUtilities.invokeLater( new Runnable() {
+          public void run() {
+            showMessagePanel( ERR_BAD_INFO_STR );
+          }
+        } );
         break;
 
       case 1:
