@@ -388,6 +388,13 @@ public class ReleaseInfoPnl extends JFDPanel {
         }
         catch( XMLException e ) {
           e.printStackTrace();
+          // Unreadable data ends the busy period too, and says the info could not be had.
+          SwingUtilities.invokeLater( new Runnable() {
+            public void run() {
+              showMessagePanel( ERR_BAD_INFO_STR );
+              setBusy( false );
+            }
+          } );
         }
         break;
 
