@@ -9,7 +9,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +21,9 @@ import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JTable;
 
+import com.fenvetor.FenveTor;
+
+import org.calmeza.panels.browser.BrowserPanel;
 import org.calmeza.panels.browser.releaseinfo.ReleaseInfoPnl;
 import org.jdesktop.swingx.JXList;
 import org.junit.AfterClass;
@@ -27,7 +32,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Switching charts, browsing to an album, then downloading it from the album info (each test goes on from the one before). */
+/** Switching charts, browsing to an album, then downloading it from the album info, then an empty chart (each test goes on from the one before). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowseDownloadE2ETest {
 	static final String ARTIST = "Backyard Comets", ALBUM = "Garage Astronomy";
@@ -138,6 +143,24 @@ public class BrowseDownloadE2ETest {
 		edt(() -> Program.<AbstractButton>comp(tab("Browser"), "downloadBtn").doClick());
 		assertEquals(before, onEdt(() -> downloads()));
 		assertTrue(onEdt(() -> status()).startsWith("Active: 0  Queued: 0  Completed: 2  Failed: 0"));
+	}
+
+	@Test
+	public void t4_aChartWithoutAlbumsLeavesTheBrowserIdle() throws Exception {
+		Path data = new File("no-albums").toPath(), stubs = new File(ROOT, "stubs/catalogue").toPath();
+		deleteTree(data);
+		Files.createDirectories(data);
+		Files.copy(stubs.resolve("track1.mp3"), data.resolve("track1.mp3"));
+		String xml = new String(Files.readAllBytes(stubs.resolve("catalogue.xml")), StandardCharsets.UTF_8);
+		Files.write(data.resolve("catalogue.xml"), xml.replaceAll("(?s)<albums>.*</albums>", "<albums/>").getBytes(StandardCharsets.UTF_8));
+		int port = Integer.parseInt(base.replaceAll(".*:", ""));
+		stop();
+		waitFor("the stand-in to stop", () -> get("/config") == null);
+		startCatalogue(port, data.toAbsolutePath().toString());
+
+		edt(() -> Program.<AbstractButton>comp(tab("Browser"), "topDownloadsLnk").doClick());
+		waitFor("the empty chart", () -> chartAlbums().isEmpty());
+		waitFor("the Browser to be idle", () -> !FenveTor.getCore().getPanelsManager().getPanel(BrowserPanel.class.getName()).isBusy());
 	}
 
 	static List<String> artists() {

@@ -206,6 +206,7 @@ public class ChartPnl extends ContentViewPanel
 		// Drops cover requests still pending for the previous list before the new list's covers
 		// are requested.
 		cache.abortRegionRequests("covers");
+		boolean coversRequested = false;
 		
 		for(int i=0; i<releaseList.getItemsCount(); i++)
 		{
@@ -219,6 +220,7 @@ public class ChartPnl extends ContentViewPanel
 				// The ReleaseInfo is the request key; CachedDataListener gets it back from
 				// getKey() to know which item to update.
 				cache.requestData("covers", coverURL, info, cachedDataHandler);
+				coversRequested = true;
 			}
 			else
 			{
@@ -233,8 +235,11 @@ public class ChartPnl extends ContentViewPanel
 		// A freshly loaded list is shown from the top.
 		listScrl.getVerticalScrollBar().setValue(0);
 		// Cleared by CachedDataListener once no "covers" requests are pending, or when the
-		// download queue finishes.
-		setBusy(true);
+		// download queue finishes. Without a cover request no callback comes to clear it.
+		if(coversRequested)
+		{
+			setBusy(true);
+		}
 	}
 		
 	
