@@ -11,6 +11,7 @@ public class PathLetter extends PathElement {
   private String letter = "?";
 
   public PathLetter( String letter, int page ) {
+    super( page, "" );
     this.letter = letter;
   }
 
