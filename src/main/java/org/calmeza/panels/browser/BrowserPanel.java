@@ -823,6 +823,10 @@ public class BrowserPanel extends JFDPanel implements IContentPanel, IConfigurab
          * selected or the list is empty.
          */
         private void browseGenre(int listItemID) {
+            // With no genre selected (or an empty list) there is nothing to browse.
+            if (listItemID < 0) {
+                return;
+            }
 
             GenreInfo info = GenreList.getInstance().getItem(listItemID);
             browseTo(new EntityListPath(1, info.getID()));

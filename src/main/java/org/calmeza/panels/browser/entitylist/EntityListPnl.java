@@ -300,6 +300,8 @@ public class EntityListPnl extends ContentViewPanel implements DataRenderer {
 
 			ListSelectionModel selModel = (ListSelectionModel) e.getSource();
 			int index = selModel.getMinSelectionIndex();
+			// An emptied selection (ctrl-click on the selected row) has nothing to browse to.
+			if (index < 0) {return;}
 			CommonEntity ent = ((CommonEntity)mainLst.getModel().getElementAt(index));
 
 			PathElement path = getBrowsePath(ent.getID());
