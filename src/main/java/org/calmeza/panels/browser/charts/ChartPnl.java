@@ -172,6 +172,7 @@ public class ChartPnl extends ContentViewPanel
 		// A missing version attribute defaults to 0 and is rejected like an explicit 0.
 		if(version==0)
 		{
+			innerChange = false;
 			throw new RuntimeException("Wrong movies list data version.");
 		}
 		
@@ -179,6 +180,7 @@ public class ChartPnl extends ContentViewPanel
 		IXMLElement listElem = rootNode.getFirstChildNamed("releases");
 		if(listElem==null)
 		{
+			innerChange = false;
 			throw new RuntimeException("Wrong movies list format");
 		}
 		

@@ -183,11 +183,13 @@ public class ReleaseListPnl extends ContentViewPanel implements DataRenderer {
 
 		int version = elem.getIntAttr("version", 0);
 		if(version == 0) {
+			this.innerChange = false;
 			throw new RuntimeException("Wrong release list data version.");
 		}
 
 		IXMLElement releasesListElem = elem.getFirstChildNamed("releases");
 		if(releasesListElem == null) {
+			this.innerChange = false;
 			throw new RuntimeException("Wrong release list format");
 		}
 
