@@ -134,13 +134,13 @@ public class TrackListCellRenderer implements TableCellRenderer {
 				// set at creation. The hover icon comes from an IconHighlighter in TrackListPnl,
 				// not from here.
 				lblRender.setIcon(playIcon);
-				lblRender.setToolTipText(null);
+				lblRender.setToolTipText("Play low-quality sample");
 				break;
 			}
 			case TrackListTableModel.COL_DOWNLOAD_URL: {
 				lblRender = (JLabel)renderer;
 				lblRender.setIcon(downloadIcon);
-				lblRender.setToolTipText(null);
+				lblRender.setToolTipText("Download track");
 				break;
 			}
 			case TrackListTableModel.COL_TITLE: {
