@@ -40,7 +40,8 @@ public class ThumbPnl extends JFDPanel
 	public void setTitle(String title)
 	{
 		// HTML lets the label centre each wrapped line, not just the text block.
-		titleLbl.setText("<html><center>"+title+"</center></html>");
+		// Markup characters of the title are escaped so they show as text.
+		titleLbl.setText("<html><center>"+title.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")+"</center></html>");
 		Dimension d = this.getSelf().getPreferredSize();
 		this.getSelf().setPreferredSize(d);
 		// Revalidates after each title change so the cell size follows the new text.
