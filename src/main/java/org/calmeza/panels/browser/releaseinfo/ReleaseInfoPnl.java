@@ -328,6 +328,9 @@ public class ReleaseInfoPnl extends JFDPanel {
       contentPnl.removeAll();
       contentPnl.add( messagePnl.getSelf() );
       showingPanel = messagePnl.getSelf();
+      // Laid out and painted at once; nothing else does so when a download fails.
+      contentPnl.revalidate();
+      contentPnl.repaint();
     }
   }
 
