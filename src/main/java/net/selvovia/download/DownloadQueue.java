@@ -205,9 +205,9 @@ public class DownloadQueue
 			// terminal download states release the download object for reuse
 			switch (evt.getState())
 			{
-			case -1:
-			case 3:
-			case 4:
+			case Download.ERROR:
+			case Download.COMPLETED:
+			case Download.STOPPED:
 				// Freed after listeners run, so the download is not handed a new entry while they
 				// handle this event.
 				freeDownload(dl);

@@ -35,7 +35,7 @@ public class DownloadManager {
 
 	/**
 	 * Set by stopAll. While it is true, a download going inactive does not start queued entries.
-	 * It is cleared once every entity is in state 2, 5 or 6.
+	 * It is cleared once every entity is paused, completed or in error.
 	 */
 	private boolean stoppingAll = false; // Is stopping all downloads
 
@@ -165,8 +165,8 @@ public class DownloadManager {
 		// Walks every entity in the flat listing of the root group, not just its direct children.
 		for (int i = 0; i < rootGroup.getCountFlat(); i++) {
 			DownloadEntity ent = rootGroup.getFlat(i);
-			// queued entities (state 3) are not counted as downloading
-			if (ent.isActive() && ent.getState() != 3) {
+			// queued entities are not counted as downloading
+			if (ent.isActive() && ent.getState() != DownloadEntity.STATE_QUEUED) {
 				++count;
 			}
 		}
@@ -184,9 +184,9 @@ public class DownloadManager {
 		for (int i = 0; i < rootGroup.getCountFlat(); i++) {
 			DownloadEntity ent = rootGroup.getFlat(i);
 			int state = ent.getState();
-			if (state == 5
-					|| state == 6
-					|| state == 2) {
+			if (state == DownloadEntity.STATE_COMPLETED
+					|| state == DownloadEntity.STATE_ERROR
+					|| state == DownloadEntity.STATE_PAUSED) {
 				++count;
 			}
 		}
@@ -231,10 +231,10 @@ public class DownloadManager {
 
 		for (int i = 0; i < rootGroup.getCountFlat(); i++) {
 			DownloadEntity ent = rootGroup.getFlat(i);
-			// Groups are never started from here, even when they are in state 3. activeCount is
+			// Groups are never started from here, even when they are queued. activeCount is
 			// incremented locally instead of being recounted after each start.
 			if (activeCount < maxActiveDownloads
-					&& ent.getState() == 3
+					&& ent.getState() == DownloadEntity.STATE_QUEUED
 					&& (ent instanceof DownloadInfo)) {
 				ent.start();
 				++activeCount;
@@ -484,9 +484,8 @@ public class DownloadManager {
 			// slots and enqueues the rest once the count reaches the limit.
 			int active = getDownloadingCount();
 			if (!ent.isActive()) {
-				// State 5, counted as completed by getStats, is skipped unless startCompleted is
-				// set.
-				if (startCompleted || ent.getState() != 5) {
+				// A completed download is skipped unless startCompleted is set.
+				if (startCompleted || ent.getState() != DownloadEntity.STATE_COMPLETED) {
 					if (active < maxActiveDownloads) {
 						// no active objects - not active group too so start
 						ent.start();
@@ -518,10 +517,10 @@ public class DownloadManager {
 			return;
 
 		if (!ent.isContainer()) {
-			// States 5, 6 and 2 are the same set that isAllStopped treats as stopped.
-			if (ent.getState() != 5
-					&& ent.getState() != 6
-					&& ent.getState() != 2) {
+			// Completed, error and paused are the same set that isAllStopped treats as stopped.
+			if (ent.getState() != DownloadEntity.STATE_COMPLETED
+					&& ent.getState() != DownloadEntity.STATE_ERROR
+					&& ent.getState() != DownloadEntity.STATE_PAUSED) {
 				ent.stop();
 			}
 		} else {
@@ -590,29 +589,29 @@ public class DownloadManager {
 			DownloadEntity ent = rootGroup.getFlat(i);
 
 			switch (ent.getState()) {
-			// States 4 and 7 are both reported as active.
-			case 4:
-			case 7:
+			// Downloading and connecting are both reported as active.
+			case DownloadEntity.STATE_DOWNLOADING:
+			case DownloadEntity.STATE_CONNECTING:
 				active++;
 				break;
 
-			case 6:
+			case DownloadEntity.STATE_ERROR:
 				errors++;
 				break;
 
-			case 2:
+			case DownloadEntity.STATE_PAUSED:
 				paused++;
 				break;
 
-			case 5:
+			case DownloadEntity.STATE_COMPLETED:
 				completed++;
 				break;
 
-			case 1:
+			case DownloadEntity.STATE_PROCESSING:
 				processing++;
 				break;
 
-			case 3:
+			case DownloadEntity.STATE_QUEUED:
 				queued++;
 				break;
 			}

@@ -126,12 +126,12 @@ public class DownloadInfo extends DownloadEntity {
 	// Maps Download state codes to STATE_* constants
 	protected int convertState(int downloadState) {
 		switch (downloadState) {
-		case -1: return STATE_ERROR;
-		case 1: return STATE_CONNECTING;
-		case 2: return STATE_DOWNLOADING;
-		case 3: return STATE_COMPLETED;
-		case 4: return STATE_PAUSED;
-		case 5: return STATE_QUEUED;
+		case Download.ERROR: return STATE_ERROR;
+		case Download.CONNECTING: return STATE_CONNECTING;
+		case Download.DOWNLOADING: return STATE_DOWNLOADING;
+		case Download.COMPLETED: return STATE_COMPLETED;
+		case Download.STOPPED: return STATE_PAUSED;
+		case Download.QUEUED: return STATE_QUEUED;
 		}
 		// Unknown codes map to -1, which matches no STATE_* constant.
 		return -1;
@@ -253,13 +253,12 @@ public class DownloadInfo extends DownloadEntity {
 
 		@Override
 		public void downloadStateChanged(DownloadEvent evt) {
-			// Download state 2 is downloading, 3 is completed (see convertState)
-			completed = (evt.getState() == 3);
+			completed = (evt.getState() == Download.COMPLETED);
 			switch (evt.getState()) {
-			case 2:
+			case Download.DOWNLOADING:
 				fileSize = evt.getDownload().getFileSize();
 				break;
-			case 3:
+			case Download.COMPLETED:
 				downloaded = evt.getDownload().getDownloadedSize();
 				break;
 			}
