@@ -119,7 +119,7 @@ public class DownloadStats implements IDownloadStats
 			speedSum += pt.speed;
 		}
 		
-		return speedSum / (double)smPoints.size();
+		return speedSum / smPoints.size();
 	}
 		
 	/**
@@ -135,7 +135,7 @@ public class DownloadStats implements IDownloadStats
 			return -1;
 		
 		// Remaining bytes over average speed, e.g. (1,000,000 - 200,000) / 8000 = 100 s.
-		return Math.round((double)(getTotalSize() - getDownloadedSize()) / speed);
+		return Math.round((getTotalSize() - getDownloadedSize()) / speed);
 	}
 	
 	public long getElapsedTimeSec()

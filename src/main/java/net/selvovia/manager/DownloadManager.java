@@ -288,7 +288,7 @@ public class DownloadManager {
 	 * @return Download ID
 	 */
 	public int addDownload(DownloadInfo dlInfo) {
-		return addDownload(dlInfo, (DownloadGroup) null);
+		return addDownload(dlInfo, null);
 	}
 
 	/**

@@ -319,7 +319,7 @@ public class DownloadGroup extends DownloadEntity {
 		if (speed == 0.0f) {
 			return 0;
 		}
-		float secs = (float)(getSize() - getDownloadedSize()) / speed;
+		float secs = (getSize() - getDownloadedSize()) / speed;
 		return Math.round(secs);
 	}
 
@@ -430,8 +430,7 @@ public class DownloadGroup extends DownloadEntity {
 			if (!entityTypes.containsKey(itemName)) {
 				continue;
 			}
-			@SuppressWarnings("unchecked")
-			Class<? extends DownloadEntity> itemClass = (Class<? extends DownloadEntity>) entityTypes.get(itemName).getClass();
+			Class<? extends DownloadEntity> itemClass = entityTypes.get(itemName).getClass();
 			try {
 				DownloadEntity entity = itemClass.newInstance();
 				if (entity.loadFromXML(itemElem)) {
