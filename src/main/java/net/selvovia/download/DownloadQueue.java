@@ -236,8 +236,6 @@ public class DownloadQueue
 		@Override
 		public void run()
 		{
-			boolean started;
-			
 			while (!finished && !aborting)
 			{
 				try
@@ -248,8 +246,7 @@ public class DownloadQueue
 						finished = true;
 					else
 					{
-						started = startNextDownload();
-						if (!started)	// meaning, no free downloads were found
+						if (!startNextDownload())	// meaning, no free downloads were found
 							Thread.sleep(50);
 					}
 				}

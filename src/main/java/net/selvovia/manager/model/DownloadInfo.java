@@ -49,8 +49,7 @@ public class DownloadInfo extends DownloadEntity {
 			download.setOutput(output);
 			targetPath = output.getAbsolutePath();
 		}
-		DownloadListener downloadHandler = new DownloadHandler();
-		download.addDownloadListener(downloadHandler);
+		download.addDownloadListener(new DownloadHandler());
 	}
 	
 	public void setSourceURL(String url) {
@@ -82,8 +81,7 @@ public class DownloadInfo extends DownloadEntity {
 	protected void fixCookies(List<Cookie> cookies, String urlStr) {
 		String host = "";
 		try {
-			URL url = new URL(urlStr);
-			host = url.getHost();
+			host = new URL(urlStr).getHost();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -216,8 +214,7 @@ public class DownloadInfo extends DownloadEntity {
 			return false;
 		}
 		if (title == null) {
-			File f = new File(fileName);
-			title = f.getName();
+			title = new File(fileName).getName();
 		}
 		setTitle(title);
 		if (elem.getBoolAttr("completed", false)) {
