@@ -272,7 +272,7 @@ public class DownloadQueue
 		listenerList.add(DownloadQueueListener.class, l);
 	}
 	
-	public void removeDownloadListener(DownloadQueueListener l)
+	public void removeDownloadQueueListener(DownloadQueueListener l)
 	{
 		listenerList.remove(DownloadQueueListener.class, l);
 	}

@@ -104,13 +104,13 @@ public class DownloadManager {
 	}
 
 	/**
-	 * Set the download class name to create it using new. The class that
+	 * Set the download class to create it using new. The class that
 	 * extends the net.selvovia.download.Download class.
 	 * 
 	 * @param clazz
 	 *            the class that is derived from Download
 	 */
-	public static void setDownloadClassName(Class<? extends Download> clazz) {
+	public static void setDownloadClass(Class<? extends Download> clazz) {
 		downloadClass = clazz;
 	}
 
