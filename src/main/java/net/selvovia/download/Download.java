@@ -707,16 +707,16 @@ public class Download extends DownloadSupport implements Runnable
             return;
         }
         
-        long fileSize = outputFile.length();
+        long fileLength = outputFile.length();
         
-        if( fileSize == 0 )
+        if( fileLength == 0 )
             return;
         
-        long continuePos = fileSize - 1;
+        long continuePos = fileLength - 1;
         
         // The file is appended at its end; the request asks for one byte before it, which the
         // write loop skips.
-        randomAccessFile.seek( fileSize );
+        randomAccessFile.seek( fileLength );
         request.setHeader( "Range", String.format( "bytes=%d-", continuePos ) );
     }
 

@@ -67,7 +67,7 @@ public class DownloadManager {
 																		// thie
 																		// group
 
-	private boolean packetOperation = false; // In packet operation such as
+	private boolean batchOperation = false; // In batch operation such as
 												// remove
 
 	private static Class<? extends Download> downloadClass = null; // The class
@@ -427,7 +427,7 @@ public class DownloadManager {
 		}
 
 		// During a batch removal the save is deferred to the end of the batch.
-		if (!packetOperation) {
+		if (!batchOperation) {
 			saveDownloadList();
 		}
 
@@ -441,7 +441,7 @@ public class DownloadManager {
 			return;
 
 		// Suppresses per-item saves so the list file is written only once, after the loop.
-		packetOperation = true;
+		batchOperation = true;
 
 		for (DownloadEntity ent : entList) {
 			// Get last parent root group
@@ -459,7 +459,7 @@ public class DownloadManager {
 			}
 		}
 
-		packetOperation = false;
+		batchOperation = false;
 		saveDownloadList();
 
 		// After removing a download, there is a place to run a new download

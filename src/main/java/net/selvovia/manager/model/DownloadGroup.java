@@ -188,12 +188,12 @@ public class DownloadGroup extends DownloadEntity {
 	 * answers after the entity is detached.
 	 */
 	public void remove(DownloadEntity entity) {
-		int id = entities.indexOf(entity);
-		if (id < 0) {
+		int index = entities.indexOf(entity);
+		if (index < 0) {
 			return;
 		}
-		entity.indexBeforeRemove = id;
-		entities.remove(id);
+		entity.indexBeforeRemove = index;
+		entities.remove(index);
 		entity.virtualParent = null;
 		entity.owner = null;
 		entity.setEventSupport(null);
