@@ -254,7 +254,7 @@ public class RemoteService {
 				
 				switch (dl.getState()){
 					/* download complete */
-					case 3:
+					case Download.COMPLETED:
 						// All scripts write into the one response buffer, which is reset at every
 						// invoke. This text is therefore this download's body only if no other
 						// script started in the meantime.
@@ -266,7 +266,7 @@ public class RemoteService {
 						break;
 					
 					/* download error */
-					case -1:
+					case Download.ERROR:
 						fireOnErrorEvent(new RemoteServiceEvent(this, initScriptID, dl));
 						log.error("Failed to get server config.");
 						break;
@@ -291,13 +291,13 @@ public class RemoteService {
 			if (dl.getID() != loginScriptID) return;			
 			switch (dl.getState()){
 				/* download error */
-				case -1:
+				case Download.ERROR:
 					fireOnErrorEvent(new RemoteServiceEvent(this, loginScriptID, dl));
 					log.error("Failed to login.");
 					break;
 				
 				/* download complete */
-				case 3:
+				case Download.COMPLETED:
 					try {
 						IXMLElement elem;
 						/* Trying to parse result */
@@ -374,7 +374,7 @@ public class RemoteService {
 				
 				switch (dl.getState()){
 					/* download error */
-					case -1:
+					case Download.ERROR:
 						fireOnErrorEvent(new RemoteServiceEvent(this, dataScriptID, dataPath, dl) );
 						log.error("Failed to retrieve data.");
 						// Cleared on every terminal state so that abortDataRequest does not try to
@@ -383,7 +383,7 @@ public class RemoteService {
 						break;
 					
 					/* download complete */
-					case 3:
+					case Download.COMPLETED:
 						try {
 							// Cleared before listeners run, so handlers that check isWaitingData()
 							// see false and may start the next request.

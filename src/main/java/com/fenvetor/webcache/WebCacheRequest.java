@@ -166,12 +166,12 @@ class WebCacheRequest implements DownloadListener
 		Download dl=evt.getDownload();
 		
 		switch (dl.getState()){
-			// Download state -1 ends the request with an error and state 3 writes the content to
-			// the cache; other states are ignored.
-			case -1:
+			// ERROR ends the request with an error and COMPLETED writes the content to the cache;
+			// other states are ignored.
+			case Download.ERROR:
 				setError();
 				break;
-			case 3:				
+			case Download.COMPLETED:				
 				processDownloadedContent(dl);				
 				break;
 			default:

@@ -240,13 +240,13 @@ public class DownloadRequestPinger implements Runnable {
 
             // Check out what happened
             switch (evt.getState()) {
-                // States -1 and 4 end the ping without data. The next ping is still scheduled
+                // ERROR and STOPPED end the ping without data. The next ping is still scheduled
                 // after the interval.
-                case -1:
-                case 4:
+                case Download.ERROR:
+                case Download.STOPPED:
                     info.pingInfoReceived(); // keep pinging anyway
                     break;
-                case 3:
+                case Download.COMPLETED:
                     // Now the new remote information is received
                     onPingDataReceived(download.getContentString(), info);
                     // The timestamp is set after handling, so the interval counts from when the
