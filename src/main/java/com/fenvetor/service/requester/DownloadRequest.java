@@ -146,10 +146,10 @@ public class DownloadRequest extends DownloadGroup {
 
 	public void enqueue() {
 		if (!filesReceived) {
-			// Before files are received, only state 2 moves to 3. Any other state is left
+			// Before files are received, only STATE_PAUSED moves to STATE_QUEUED. Any other state is left
 			// unchanged.
-			if (getState() == 2)
-				setState(3);
+			if (getState() == STATE_PAUSED)
+				setState(STATE_QUEUED);
 			return;
 		}
 		if (isSingleFile())
@@ -162,8 +162,8 @@ public class DownloadRequest extends DownloadGroup {
 	public void start() {
 		if (!filesReceived) {
 			// Enter running state
-			if (getState() != 1) {
-				setState(1);
+			if (getState() != STATE_PROCESSING) {
+				setState(STATE_PROCESSING);
 				// Notifies through the virtual parent's event support, and only when the state
 				// actually changes.
 				getVirtualParent().getEventSupport().downloadChanged(this);
@@ -238,7 +238,7 @@ public class DownloadRequest extends DownloadGroup {
 	public void setError(int id, String msg) {
 		errorCode = id;
 		errorText = msg;
-		setState(6);
+		setState(STATE_ERROR);
 		getEventSupport().downloadChanged(this);
 	}
 
@@ -282,7 +282,7 @@ public class DownloadRequest extends DownloadGroup {
 		}
 		// status must not be null.
 		if (status.equals("completed")) {
-			setState(5);
+			setState(STATE_COMPLETED);
 			result = true;
 		}
 		// Fires one notification for any combination of the changes above.
@@ -397,14 +397,14 @@ public class DownloadRequest extends DownloadGroup {
 		if (filesReceived) {
 			return isSingleFile() ? downloadInfo.isActive() : super.isActive();
 		}
-		return state == 1;
+		return state == STATE_PROCESSING;
 	}
 
 	public boolean isStopped() {
 		if (filesReceived) {
 			return isSingleFile() ? downloadInfo.isStopped() : super.isStopped();
 		}
-		return state != 1;
+		return state != STATE_PROCESSING;
 	}
 
 	public boolean loadFromXML(IXMLElement elem) {
@@ -420,7 +420,7 @@ public class DownloadRequest extends DownloadGroup {
 			Vector<IXMLElement> files = filesElem.getChildrenNamed("file");
 			for (IXMLElement fileElem : files) {
 				boolean finished = fileElem.getBoolAttr("completed", false);
-				int prevState = fileElem.getIntAttr("state", 2);
+				int prevState = fileElem.getIntAttr("state", STATE_PAUSED);
 				long size = fileElem.getLongAttr("size", 0);
 				String fullPath = fileElem.getChildContent("path", "");
 				// Holds the source URL in Base64, as saveDownloadToXML writes it. Both sides use
@@ -441,7 +441,7 @@ public class DownloadRequest extends DownloadGroup {
 			}
 		} else if (sourceID > 0) {
 			// No 'files' element specified but sourceID known. Enter pending downloads state.
-			setState(3);
+			setState(STATE_QUEUED);
 		}
 		return true;
 	}
@@ -449,9 +449,9 @@ public class DownloadRequest extends DownloadGroup {
 	private void saveDownloadToXML(IXMLElement target, DownloadInfo info) {
 		target.setLongAttr("size", info.getSize());
 		Download dl = info.getDownloadObject();
-		// "completed" is written only for state 5. When loading, a missing attribute reads as
+		// "completed" is written only for STATE_COMPLETED. When loading, a missing attribute reads as
 		// false.
-		if (info.getState() == 5)
+		if (info.getState() == STATE_COMPLETED)
 			target.setBoolAttr("completed", true);
 		target.setIntAttr("state", info.getState());
 		IXMLElement hashElem = target.appendElement("hash");

@@ -13,6 +13,7 @@ import net.n3.nanoxml.XMLUtils;
 import net.selvovia.download.Download;
 import net.selvovia.download.DownloadEvent;
 import net.selvovia.download.DownloadListener;
+import net.selvovia.manager.model.DownloadEntity;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -141,8 +142,8 @@ public class DownloadRequestPinger implements Runnable {
             try {
                 // Loop through all requests and ping them if appropriate
                 for (PingInfo info : requestList.values()) {
-                    // Only requests in state 1 are pinged.
-                    if (info.request.getState() != 1)
+                    // Only requests in STATE_PROCESSING are pinged.
+                    if (info.request.getState() != DownloadEntity.STATE_PROCESSING)
                         continue; // ignore requests that are not running
 
                     long interval = (System.currentTimeMillis() - info.lastPingTime);

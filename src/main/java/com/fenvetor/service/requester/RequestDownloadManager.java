@@ -114,7 +114,7 @@ public class RequestDownloadManager extends DownloadManager
 	}
 	
 	/**
-	 * Returns the number of active entities that are not in state 3,
+	 * Returns the number of active entities that are not in STATE_QUEUED,
 	 * skipping requests that have not been mutated yet.
 	 */
 	@Override
@@ -127,7 +127,7 @@ public class RequestDownloadManager extends DownloadManager
 				if (!((DownloadRequest)ent).isMutated()) 
 					continue;
 			
-			if((ent.isActive()) && ent.getState()!=3)
+			if((ent.isActive()) && ent.getState()!=DownloadEntity.STATE_QUEUED)
 				count++;
 		}		
 		return count;
@@ -201,7 +201,7 @@ public class RequestDownloadManager extends DownloadManager
 		int processingCount=0;
 		for (DownloadRequest request:list){
 			if (request.isMutated()) continue;
-			if (request.getState()==1)
+			if (request.getState()==DownloadEntity.STATE_PROCESSING)
 				processingCount++;				
 		}		
 		return processingCount;
@@ -217,10 +217,10 @@ public class RequestDownloadManager extends DownloadManager
 			
 		//start the remaining requests
 		for (DownloadRequest request:list){			
-			// Requests in state 3 are started in list order until n reaches the limit. With the
-			// limit at 1 and one request already in state 1, nothing starts.
+			// Queued requests are started in list order until n reaches the limit. With the
+			// limit at 1 and one request already processing, nothing starts.
 			if (n>=MAX_PROCESSING_REQUESTS) break;
-			if (request.getState()==3){
+			if (request.getState()==DownloadEntity.STATE_QUEUED){
 				request.start();
 				n++;
 			}
@@ -265,9 +265,9 @@ public class RequestDownloadManager extends DownloadManager
 	 */
 	public void requestUpdated(DownloadRequest request){		
 		RemoteFileList fileList=request.getRemoteFileList();
-		// Only a request in state 5 with at least one remote file is mutated; any other update
+		// Only a completed request with at least one remote file is mutated; any other update
 		// only fires a change event.
-		if ((request.getState()==5)&&(fileList.getCount()>0)){
+		if ((request.getState()==DownloadEntity.STATE_COMPLETED)&&(fileList.getCount()>0)){
 			// Config saving stays locked across the mutation and restart. It is unlocked before
 			// the list is saved below.
 			lockConfigSave();
