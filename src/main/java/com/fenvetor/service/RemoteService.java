@@ -145,7 +145,7 @@ public class RemoteService {
 	 * Holds one of the ERR_ constants. Only a rejected login response sets it, and doLogin clears
 	 * it before each new attempt.
 	 */
-	private int errorCode = 0;
+	private int errorCode = ERR_NONE;
 	private String errorText = "";
 	
 	/**Set to true, when response download process via current service is not aborted*/
@@ -207,7 +207,7 @@ public class RemoteService {
 	
 	private void resetError()
 	{
-		errorCode = 0;
+		errorCode = ERR_NONE;
 		errorText = "";
 	}
 	
@@ -311,7 +311,7 @@ public class RemoteService {
 						// An error code of 0 alone does not mean logged in. With UID <= 0,
 						// onAfterLogin still fires while isLoggedIn stays false, so listeners must
 						// check isLoggedIn().
-						if (loginInfo.getErrCode() == 0){
+						if (loginInfo.getErrCode() == ERR_NONE){
 						if (loginInfo.getUID() > 0 && loginInfo.getErrCode() == ERR_NONE) {
 							/* uid > 0 means that login succeeded */
 							setLoggedIn(true);

@@ -56,7 +56,7 @@ public class DownloadRequestPinger implements Runnable {
          * Both status and lastPingTime start at 0, so a running request is pinged on the first
          * pass.
          */
-        public int status = 0;
+        public int status = STAT_FINISHED;
         public long lastPingTime;
         private Download download = null;
 
