@@ -246,7 +246,7 @@ public class RemoteService {
 	private class InitConfigListener extends DownloadAdapter {
 		
 		public void downloadStateChanged(DownloadEvent evt){
-			Download dl = (Download)evt.getSource();
+			Download dl = evt.getDownload();
 			try {
 				// The handler is one shared instance. Events from any download other than the
 				// latest init request are ignored by ID.
@@ -287,7 +287,7 @@ public class RemoteService {
 	private class LoginListener extends DownloadAdapter {
 
 		public void downloadStateChanged(DownloadEvent e) {
-			Download dl = (Download)e.getSource();
+			Download dl = e.getDownload();
 			if (dl.getID() != loginScriptID) return;			
 			switch (dl.getState()){
 				/* download error */
@@ -368,7 +368,7 @@ public class RemoteService {
 	private class DataListener extends DownloadAdapter {
 
 		public void downloadStateChanged(DownloadEvent e) {
-			Download dl = (Download)e.getSource();
+			Download dl = e.getDownload();
 			
 			if (dl.getID() != dataScriptID) return;
 				

@@ -233,7 +233,7 @@ public class DownloadRequestPinger implements Runnable {
     private class PingDownloadHandler implements DownloadListener {
 
         public void downloadStateChanged(DownloadEvent evt) {
-            Download download = (Download) evt.getSource();
+            Download download = evt.getDownload();
             PingInfo info = getPingInfoByDownload(download);
             if (info == null) {
                 return;
