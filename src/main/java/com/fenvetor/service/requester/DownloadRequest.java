@@ -351,7 +351,6 @@ public class DownloadRequest extends DownloadGroup {
 		} else if (remoteFileList.getCount() == 1) {
 			RemoteFileInfo finfo = remoteFileList.getFileInfo(0);
 			String fileName = suggestFileName(dlPath, finfo.localName);
-			File f = new File(fileName);
 			// Fills the downloadInfo created by setFilesReceived, so that call must come first.
 			downloadInfo.setSourceURL(finfo.downloadUrl);
 			downloadInfo.setOutputFileName(fileName);
