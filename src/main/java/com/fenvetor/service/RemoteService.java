@@ -422,9 +422,9 @@ public class RemoteService {
 	
 	public void initRemoteConfig(){
 		try {
-			String initUrlEnc = FenveTor.getCore().getAppInfo().getRemoteConfigUrl();
+			String configUrl = FenveTor.getCore().getAppInfo().getRemoteConfigUrl();
 			state = STAT_INIT_CONFIG;
-			initScriptID = invokeScript( initUrlEnc, initDataHandler);
+			initScriptID = invokeScript( configUrl, initDataHandler);
 		}catch (Exception e){
 			ReportErr.showReportDialog(e);
 		}

@@ -425,8 +425,8 @@ public class DownloadRequest extends DownloadGroup {
 				// Holds the source URL in Base64, as saveDownloadToXML writes it. Both sides use
 				// the platform default charset.
 				byte[] b = Base64.decodeBase64(fileElem.getChildContent("hash", ""));
-				String hash = new String(b);
-				loadedFileList.add(new LoadedFileInfo(fullPath, size, hash, finished, prevState));
+				String sourceUrl = new String(b);
+				loadedFileList.add(new LoadedFileInfo(fullPath, size, sourceUrl, finished, prevState));
 			}
 			// Only a non-empty files element marks the request as received and mutated. The
 			// download folder comes from the local config.
