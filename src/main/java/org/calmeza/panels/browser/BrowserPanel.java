@@ -365,7 +365,7 @@ public class BrowserPanel extends JFDPanel implements IContentPanel, IConfigurab
                         boolean updateList = true;
                         switch (evt.getState()) {
                             // download finished
-                            case 3:
+                            case Download.COMPLETED:
                                 // When parsing fails this case deliberately has no break and falls
                                 // into the failure branch below, so the error box is shown and the
                                 // list is refreshed.
@@ -374,7 +374,7 @@ public class BrowserPanel extends JFDPanel implements IContentPanel, IConfigurab
                                     break;
                                 }
                             // download failed, or the downloaded list could not be parsed
-                            case -1:
+                            case Download.ERROR:
                                 log.error("Failed to load categories list.");
 
                                 FenveTor.showErrorBox(

@@ -372,11 +372,11 @@ public class ChartPnl extends ContentViewPanel
 			Download dl = evt.getDownload();
 			final ReleaseInfo rinfo = (ReleaseInfo)evt.getKey();
 			
-			// Only state 3 reads content; -1 and 4 fall back to the no-cover icon. Any other state
-			// changes nothing.
+			// Only COMPLETED reads content; ERROR and STOPPED fall back to the no-cover icon. Any other
+			// state changes nothing.
 			switch(state)
 			{
-				case 3:
+				case Download.COMPLETED:
 				{
 					// Getting the cover thumbnail bytes
 					byte[] bytes = dl.getContentBytes();
@@ -404,8 +404,8 @@ public class ChartPnl extends ContentViewPanel
 					break;
 				}
 				
-				case -1:
-				case 4:
+				case Download.ERROR:
+				case Download.STOPPED:
 				{
 					rinfo.setCoverThumb(CoverUtils.getNoCoverIcon(rinfo.getSource()));
 					needUpdate = true;

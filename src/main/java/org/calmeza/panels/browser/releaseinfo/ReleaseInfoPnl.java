@@ -349,7 +349,7 @@ public class ReleaseInfoPnl extends JFDPanel {
       Download dl = evt.getDownload();
 
       switch( dl.getState() ) {
-      case -1:
+      case Download.ERROR:
         setBusy( false );
         showNoCover( true );
         SwingUtilities.invokeLater( new Runnable() {
@@ -359,14 +359,14 @@ public class ReleaseInfoPnl extends JFDPanel {
         } );
         break;
 
-      case 1:
+      case Download.CONNECTING:
         setBusy( true );
         break;
 
-      case 2:
+      case Download.DOWNLOADING:
         break;
 
-      case 3:
+      case Download.COMPLETED:
         try {
           IXMLElement infoElem;
           // Parsing runs on the download's thread. Only the UI update is queued to the event
@@ -543,7 +543,7 @@ public class ReleaseInfoPnl extends JFDPanel {
       Download dl = evt.getDownload();
 
       switch( dl.getState() ) {
-      case -1:
+      case Download.ERROR:
         SwingUtilities.invokeLater( new Runnable() {
           public void run() {
             showNoCover( false );
@@ -552,14 +552,14 @@ public class ReleaseInfoPnl extends JFDPanel {
         } );
         break;
 
-      case 1:
+      case Download.CONNECTING:
         setBusy( true );
         break;
 
-      case 2:
+      case Download.DOWNLOADING:
         break;
 
-      case 3:
+      case Download.COMPLETED:
         SwingUtilities.invokeLater( new Runnable() {
           public void run() {
             // Built from the buffer given to the download that just finished.
