@@ -483,7 +483,7 @@ public class BrowserPanel extends JFDPanel implements IContentPanel, IConfigurab
         updatePathLabels();
 
         // set progress image
-        GUITools.setPagerTitleStatus(1, browseStatusLbl, null);
+        GUITools.setPagerTitleStatus(GUITools.PAGER_TITLE_LOADING, browseStatusLbl, null);
     }
 
     /**
@@ -611,7 +611,7 @@ public class BrowserPanel extends JFDPanel implements IContentPanel, IConfigurab
             } else {
                 panelCtrl.setBusy(true);
                 // set progress image
-                GUITools.setPagerTitleStatus(1, browseStatusLbl, null);
+                GUITools.setPagerTitleStatus(GUITools.PAGER_TITLE_LOADING, browseStatusLbl, null);
             }
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
@@ -632,7 +632,7 @@ public class BrowserPanel extends JFDPanel implements IContentPanel, IConfigurab
             updatePathLabels();
             // This uses this.currentPanel for the source list, while the data was rendered into
             // the passed panel; both are currentPanel when called from DataHandler.
-            GUITools.setPagerTitleStatus(3, browseStatusLbl, this.currentPanel.getSourceDataList());
+            GUITools.setPagerTitleStatus(GUITools.PAGER_TITLE_READY, browseStatusLbl, this.currentPanel.getSourceDataList());
             this.pagerTBar.init(panel.getPagesCount(), panel.getCurrentPage());
         } catch (Exception ex) {
             ReportErr.showReportDialog(ex);
@@ -686,7 +686,7 @@ public class BrowserPanel extends JFDPanel implements IContentPanel, IConfigurab
                     } catch (XMLException e) {
                         // unparseable response: request again, show error status when retries are exhausted
                         if (!retry()) {
-                            GUITools.setPagerTitleStatus(2, browseStatusLbl, null);
+                            GUITools.setPagerTitleStatus(GUITools.PAGER_TITLE_ERROR, browseStatusLbl, null);
                         }
                     } catch (Exception e) {
                         ReportErr.showReportDialog(e);

@@ -449,11 +449,11 @@ public class ChartPnl extends ContentViewPanel
 			boolean needUpdate = false;
 			final ReleaseInfo rinfo = (ReleaseInfo)evt.getKey();
 			
-			// Only type 1 carries data and type 2 gets the no-cover icon; other event types change
-			// nothing.
+			// Only EVENT_COMPLETED carries data and EVENT_FAILED gets the no-cover icon; other event
+			// types change nothing.
 			switch(evt.getEventType())
 			{
-				case 1:
+				case WebCacheEvent.EVENT_COMPLETED:
 				{
 					byte[] bytes = evt.getDataBytes();
 					ImageIcon icn = null;
@@ -480,7 +480,7 @@ public class ChartPnl extends ContentViewPanel
 					break;
 				}
 				
-				case 2:
+				case WebCacheEvent.EVENT_FAILED:
 				{
 					rinfo.setCoverThumb(CoverUtils.getNoCoverIcon(rinfo.getSource()));
 					needUpdate = true;
