@@ -310,7 +310,7 @@ public class BrowserPanel extends JFDPanel implements IContentPanel, IConfigurab
         }
 
         // Every init opens the New Releases chart as the first page.
-        PathElement path = new ChartPath("New Releases", 2);
+        PathElement path = new ChartPath("New Releases", ChartPath.NEW_RELEASES);
         browseTo(path);
     }
 
@@ -646,7 +646,7 @@ public class BrowserPanel extends JFDPanel implements IContentPanel, IConfigurab
         if (query.equals("")) {
             return;
         }
-        searchCtrl.execute(new PanelCommand(1, "subject", query));
+        searchCtrl.execute(new PanelCommand(SearchPanel.CMD_SEARCH, "subject", query));
         searchCtrl.activate();
     }
 
@@ -710,17 +710,17 @@ public class BrowserPanel extends JFDPanel implements IContentPanel, IConfigurab
 
     ///////////// Links handler
     protected void onArtistsLnkClicked(ActionEvent evt) {
-        PathElement path = new EntityListPath(1, "A");
+        PathElement path = new EntityListPath(EntityListPath.LIST_ARTISTS, "A");
         browseTo(path);
     }
 
     protected void onTopDownloadsLnkClicked(ActionEvent evt) {
-        PathElement path = new ChartPath("Top Downloads", 1);
+        PathElement path = new ChartPath("Top Downloads", ChartPath.TOP_DOWNLOADS);
         browseTo(path);
     }
 
     protected void onNewReleasesLnkClicked(ActionEvent evt) {
-        PathElement path = new ChartPath("New Releases", 2);
+        PathElement path = new ChartPath("New Releases", ChartPath.NEW_RELEASES);
         browseTo(path);
     }
 
@@ -737,7 +737,7 @@ public class BrowserPanel extends JFDPanel implements IContentPanel, IConfigurab
         String cmd = evt.getActionCommand();
         PathElement path = null;
         if (cmd.equals("artists_cmd")) {
-            path = new EntityListPath(1, "A");
+            path = new EntityListPath(EntityListPath.LIST_ARTISTS, "A");
         }
         if (path != null) {
             browseTo(path);
@@ -810,7 +810,7 @@ public class BrowserPanel extends JFDPanel implements IContentPanel, IConfigurab
             if (letter.equals("#")) {
                 letter = "0-9";
             }
-            browseTo(new EntityListPath(1, letter));
+            browseTo(new EntityListPath(EntityListPath.LIST_ARTISTS, letter));
         }
     }
 
@@ -829,7 +829,7 @@ public class BrowserPanel extends JFDPanel implements IContentPanel, IConfigurab
             }
 
             GenreInfo info = GenreList.getInstance().getItem(listItemID);
-            browseTo(new EntityListPath(1, info.getID()));
+            browseTo(new EntityListPath(EntityListPath.LIST_ARTISTS, info.getID()));
         }
 
         public void actionPerformed(ActionEvent evt) {
@@ -869,13 +869,13 @@ public class BrowserPanel extends JFDPanel implements IContentPanel, IConfigurab
     }
 
     /**
-     * List types other than 1 and 3 have no icon and return null.
+     * List types other than TYPE_ARTISTS and TYPE_GENRES have no icon and return null.
      */
     public static String listTypeToIconID(int listType) {
         switch (listType) {
-            case 1:
+            case EntityListPnl.TYPE_ARTISTS:
                 return "item.artist";
-            case 3:
+            case EntityListPnl.TYPE_GENRES:
                 return "item.genre";
             default:
                 return null;

@@ -178,10 +178,10 @@ public class EntityListPnl extends ContentViewPanel implements DataRenderer {
 	}
 
 	private void updateListType(EntityListPath entityListPath) {
-		// Only path type 1 maps to artists. Any other value gives TYPE_UNKNOWN and the generic
+		// Only LIST_ARTISTS maps to artists. Any other value gives TYPE_UNKNOWN and the generic
 		// "list_items"/"item" tags.
 		switch (entityListPath.getListType()) {
-		case 1:
+		case EntityListPath.LIST_ARTISTS:
 			listType = TYPE_ARTISTS;
 			break;
 		
@@ -234,19 +234,19 @@ public class EntityListPnl extends ContentViewPanel implements DataRenderer {
 	public int getListType() {return listType;}
 
 	/**
-	 * Maps the list type to a release-list filter: artists give 1 and genres give 2. Other types
-	 * have no target and return null.
+	 * Maps the list type to a release-list filter: artists give FILTER_ARTIST and genres give
+	 * FILTER_GENRE. Other types have no target and return null.
 	 */
 	private PathElement getBrowsePath(int id) {
 		int filterType = 0;
 		
 		switch (listType) {
 			case TYPE_ARTISTS:
-				filterType = 1;
+				filterType = ReleaseListPath.FILTER_ARTIST;
 				break;
 				
 			case TYPE_GENRES:
-				filterType = 2;
+				filterType = ReleaseListPath.FILTER_GENRE;
 				break;
 
 			default:
@@ -257,15 +257,16 @@ public class EntityListPnl extends ContentViewPanel implements DataRenderer {
 	}
 
 	/**
-	 * This is the reverse mapping for EntityListPath: artists give 1 and everything else gives 0.
+	 * This is the reverse mapping for EntityListPath: artists give LIST_ARTISTS and everything
+	 * else gives LIST_UNKNOWN.
 	 */
 	private int getEntityListType(int listType) {
 		switch (listType) {
 		case TYPE_ARTISTS:
-			return 1;
+			return EntityListPath.LIST_ARTISTS;
 
 		default:
-			return 0;
+			return EntityListPath.LIST_UNKNOWN;
 		}
 	}
 
@@ -275,7 +276,7 @@ public class EntityListPnl extends ContentViewPanel implements DataRenderer {
 	}
 
 	private void browseTo(PathElement path) {
-		PanelCommand cmd = new PanelCommand(1);
+		PanelCommand cmd = new PanelCommand(BrowserPanel.CMD_BROWSE);
 		cmd.setParam("path", path);
 		browserCtrl.execute(cmd);
 	}

@@ -43,10 +43,12 @@ import org.jdesktop.swingx.painter.BusyPainter;
 import org.calmeza.common.DownloadTools;
 import org.calmeza.config.RemoteConfigHelper;
 import org.calmeza.models.ReleaseInfo;
+import org.calmeza.panels.browser.BrowserPanel;
 import org.calmeza.panels.browser.CoverUtils;
 import org.calmeza.panels.browser.paths.EntityListPath;
 import org.calmeza.panels.browser.paths.ReleaseListPath;
 import org.calmeza.panels.browser.tracklist.TrackListPnl;
+import org.calmeza.panels.browser.tracklist.TrackListTableModel;
 
 /**
  * Contains all UI necessary to show, load and represent releases Information
@@ -136,7 +138,7 @@ public class ReleaseInfoPnl extends JFDPanel {
   private void initComponents() {
     trackListPnl = new TrackListPnl( false );
     trackListPnl.setScrollEnabled( false );
-    int exclude[] = new int[] { 11, 10 };
+    int exclude[] = new int[] { TrackListTableModel.COL_ALBUM_TITLE, TrackListTableModel.COL_ORDER_DATE };
     trackListPnl.setExcludeColumns( exclude );
 
     infoScrl = getScrollPane( "infoScrl" );
@@ -620,7 +622,7 @@ public class ReleaseInfoPnl extends JFDPanel {
       }
 
       if ( path != null ) {
-        PanelCommand cmd = new PanelCommand( 1 );
+        PanelCommand cmd = new PanelCommand( BrowserPanel.CMD_BROWSE );
         cmd.setParam( "path", path );
 
         browserCtrl.execute( cmd );

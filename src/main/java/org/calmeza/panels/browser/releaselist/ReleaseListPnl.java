@@ -197,7 +197,7 @@ public class ReleaseListPnl extends ContentViewPanel implements DataRenderer {
 		this.releaseListTbl.getSelectionModel().clearSelection();
 		this.releaseList.loadFromXML(releasesListElem);
 		this.releaseListModel.fireTableDataChanged();
-		this.releaseInfoPnl.showMessagePanel("No album selected");
+		this.releaseInfoPnl.showMessagePanel(ReleaseInfoPnl.NO_INFO_STR);
 		this.listScrl.getVerticalScrollBar().setValue(0);
 
 		this.innerChange = false;
@@ -362,7 +362,7 @@ public class ReleaseListPnl extends ContentViewPanel implements DataRenderer {
 
 			int selIndex = lsm.getMinSelectionIndex();
 			if(selIndex < 0) {
-				releaseInfoPnl.showMessagePanel("No album selected");
+				releaseInfoPnl.showMessagePanel(ReleaseInfoPnl.NO_INFO_STR);
 				return;
 			}
 
@@ -371,7 +371,7 @@ public class ReleaseListPnl extends ContentViewPanel implements DataRenderer {
 
 			ReleaseInfo info = releaseList.getItem(releaseIndex);
 			if(info == null) {
-				releaseInfoPnl.showMessagePanel("No album selected");
+				releaseInfoPnl.showMessagePanel(ReleaseInfoPnl.NO_INFO_STR);
 				return;
 			}
 
