@@ -208,16 +208,16 @@ public class BrowserPanel extends JFDPanel implements IContentPanel, IConfigurab
 
         this.backForwardTBar = new BackForwardTBar();
         this.backForwardTBar.addActionListener(this.formHandler);
-        JToolBar bar1 = this.backForwardTBar.getSelf();
-        bar1.setFloatable(false);
+        JToolBar backForwardBar = this.backForwardTBar.getSelf();
+        backForwardBar.setFloatable(false);
 
         this.pagerTBar = new PagerTBar();
         this.pagerTBar.addActionListener(this.formHandler);
-        JToolBar bar2 = this.pagerTBar.getSelf();
-        bar2.setFloatable(false);
+        JToolBar pagerBar = this.pagerTBar.getSelf();
+        pagerBar.setFloatable(false);
 
-        contentToolbarPnl.add(bar1);
-        contentToolbarPnl.add(bar2);
+        contentToolbarPnl.add(backForwardBar);
+        contentToolbarPnl.add(pagerBar);
 
         searchBtn = getButton("searchBtn");
         searchBtn.addActionListener(this.formHandler);

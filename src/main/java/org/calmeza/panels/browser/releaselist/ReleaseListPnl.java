@@ -61,7 +61,7 @@ public class ReleaseListPnl extends ContentViewPanel implements DataRenderer {
 	private JPanel infoPnl = null;
 	private JSplitPane panelSpl ;
 
-	private JPopupMenu movieListMenu = null;
+	private JPopupMenu releaseListMenu = null;
 
 	private TableModel model = new DefaultTableModel();
 
@@ -222,10 +222,10 @@ public class ReleaseListPnl extends ContentViewPanel implements DataRenderer {
 
 		// The lowest selected row counts. It is converted from view to model order because sorting
 		// can reorder rows.
-		int id = model.getMinSelectionIndex();
-		if(id < 0) return null;
+		int viewRow = model.getMinSelectionIndex();
+		if(viewRow < 0) return null;
 
-		return releaseList.getItem(releaseListTbl.convertRowIndexToModel(id));
+		return releaseList.getItem(releaseListTbl.convertRowIndexToModel(viewRow));
 	}
 
 	@Override
@@ -264,7 +264,7 @@ public class ReleaseListPnl extends ContentViewPanel implements DataRenderer {
 	public void setDataSource(ReleaseList releaseList) {
 		this.releaseList = releaseList;
 		releaseListModel = new ReleaseListTableModel(releaseList);
-		releaseListModel.setAddArtitsToTitle(addArtistToTitle);
+		releaseListModel.setAddArtistToTitle(addArtistToTitle);
 
 		for (int type : disabledColumnTypes) {
 			releaseListModel.removeColType(type);

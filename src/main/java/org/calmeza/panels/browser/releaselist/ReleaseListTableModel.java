@@ -106,7 +106,7 @@ public class ReleaseListTableModel extends TypedColumnTableModel {
 		return releaseList.getItemsCount();
 	}
 
-	public void setAddArtitsToTitle(boolean addArtistToTitle) {
+	public void setAddArtistToTitle(boolean addArtistToTitle) {
 		this.addArtistToTitle  = addArtistToTitle;
 	}
 }

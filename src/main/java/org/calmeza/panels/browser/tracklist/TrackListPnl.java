@@ -205,7 +205,7 @@ public class TrackListPnl extends JFDPanel {
 		
 		@Override
 		public void mouseMoved(MouseEvent e) {
-			Cursor setCursor = trackListTbl.getCursor();
+			Cursor currentCursor = trackListTbl.getCursor();
 			Cursor cursor = defaultCursor;
 			// columnAtPoint returns -1 outside any column. The cursor is set only when it changes.
 			int colID = trackListTbl.columnAtPoint(e.getPoint());
@@ -219,7 +219,7 @@ public class TrackListPnl extends JFDPanel {
 				}
 			}
 			
-			if (setCursor != cursor) {
+			if (currentCursor != cursor) {
 				trackListTbl.setCursor(cursor);
 			}
 		}
