@@ -310,7 +310,7 @@ public class ChartPnl extends ContentViewPanel
 			int newWidth = THUMB_MAX_WIDTH;
 			// Width is fixed at THUMB_MAX_WIDTH and height keeps the ratio, e.g. 200x300 becomes
 			// 100x150. A null icon yields a null image, which the cell shows as no image.
-			int newHeight = Math.round((((float)newWidth)/(float)w)*h);
+			int newHeight = Math.round((((float)newWidth)/w)*h);
 		
 			Image img = icon.getImage();
 			ImageIcon newIcon = new ImageIcon(img.getScaledInstance(newWidth, newHeight, Image.SCALE_SMOOTH));
@@ -348,7 +348,7 @@ public class ChartPnl extends ContentViewPanel
 			}
 			
 			// Getting the release info
-			ReleaseInfo info = (ReleaseInfo)releaseList.getItem(releaseIndex);
+			ReleaseInfo info = releaseList.getItem(releaseIndex);
 			String url = RemoteConfigHelper.getReleaseInfoUrl(info.getReleaseID());
 			
 			// Expanding the release info panel

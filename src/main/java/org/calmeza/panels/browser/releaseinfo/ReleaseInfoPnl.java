@@ -169,7 +169,7 @@ public class ReleaseInfoPnl extends JFDPanel {
     // Disable preffered size to allow panels with automatic sizing
     fullInfoPnl.setPreferredSize( null );
 
-    busyLbl = (JXBusyLabel)(JXBusyLabel)getComponent( "busyLbl" );
+    busyLbl = (JXBusyLabel)getComponent( "busyLbl" );
     BusyPainter painter = busyLbl.getBusyPainter();
     painter.setPointShape( new Ellipse2D.Float( 0f, 0f, 3f, 3f ) );
     painter.setTrajectory( new Ellipse2D.Float( 2f, 7f, 10f, 10f ) );
