@@ -323,10 +323,8 @@ public class BrowserPanel extends JFDPanel implements IContentPanel, IConfigurab
      */
     private boolean initGenreList(String data) {
         try {
-            IXMLParser parser;
-            parser = XMLParserFactory.createXMLParser("net.n3.nanoxml.StdXMLParser", new StdXMLBuilder());
-            IXMLReader reader;
-            reader = StdXMLReader.stringReader(data);
+            IXMLParser parser = XMLParserFactory.createXMLParser("net.n3.nanoxml.StdXMLParser", new StdXMLBuilder());
+            IXMLReader reader = StdXMLReader.stringReader(data);
             parser.setReader(reader);
 
             IXMLElement rootNode = (IXMLElement) parser.parse();

@@ -284,9 +284,7 @@ public class EntityListPnl extends ContentViewPanel implements DataRenderer {
 	private class LinkProvider extends HyperlinkProvider {
 		@Override
 		protected JXHyperlink createRendererComponent() {
-			JXHyperlink link = super.createRendererComponent();
-			
-			return link;
+			return super.createRendererComponent();
 		}
 		
 	}

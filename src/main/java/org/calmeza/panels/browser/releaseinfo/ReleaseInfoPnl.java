@@ -204,8 +204,7 @@ public class ReleaseInfoPnl extends JFDPanel {
   }
 
   private void revalidateInfoSize( boolean scrollToTop ) {
-    JPanel pane = infoPnl;
-    pane.revalidate();
+    infoPnl.revalidate();
 
     if ( scrollToTop ) {
       infoScrl.getViewport().setViewPosition( new Point( 0, 0 ) );
@@ -342,7 +341,6 @@ public class ReleaseInfoPnl extends JFDPanel {
     if ( source == null )
       return;
 
-    source.getTitle();
     DownloadTools.addReleaseDownload( RemoteService.getDownloadManager(), source );
   }
 

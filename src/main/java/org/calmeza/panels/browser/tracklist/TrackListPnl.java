@@ -6,7 +6,6 @@ import com.fenvetor.gui.widgets.WidgetManager;
 import com.fenvetor.service.RemoteService;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Point;
 import java.awt.event.MouseAdapter;
@@ -169,7 +168,6 @@ public class TrackListPnl extends JFDPanel {
 	// Управление видимостью нижнего албомного панеля
 	private ReleaseInfoPnl albumPnl = null;
 	private void setAlbumPanelEnabled(boolean enabled) {
-		Component comp = null;
 		if (albumPanelEnabled == enabled) return;
 		albumPanelEnabled = enabled;
 
