@@ -193,26 +193,26 @@ public class SkyDownloadInfo extends DownloadInfo
     }
     
     /**
-     * An unqueued INIT_NONE whose content state is neither 5 nor 3 falls through to INIT_STARTED
-     * and reports the info request's state.
+     * An unqueued INIT_NONE whose content state is neither STATE_COMPLETED nor STATE_QUEUED falls
+     * through to INIT_STARTED and reports the info request's state.
      */
     public int getState()
     {
         switch (initState)
         {
         case INIT_ERROR:
-            return 6;
+            return STATE_ERROR;
             
         case INIT_NONE:
             if (queued)
             {
-                return 3;
+                return STATE_QUEUED;
             }
             else
             {
                 // keep finished or queued states of the content download
                 int realState = super.getState();
-                if (realState == 5 || realState == 3)
+                if (realState == STATE_COMPLETED || realState == STATE_QUEUED)
                 {
                     return realState;
                 }
@@ -221,9 +221,9 @@ public class SkyDownloadInfo extends DownloadInfo
         case INIT_STARTED:
             // while initializing, report the state of the track info request
             int initDlState = initDownload.getState();
-            if (initDlState == 2)
+            if (initDlState == Download.DOWNLOADING)
             {
-                return 7;
+                return STATE_CONNECTING;
             }
             
             return convertState(initDlState);
@@ -232,7 +232,7 @@ public class SkyDownloadInfo extends DownloadInfo
             return super.getState();
         }
         
-        return 7;
+        return STATE_CONNECTING;
     }
         
     /**
@@ -357,12 +357,12 @@ public class SkyDownloadInfo extends DownloadInfo
     }
     
     /**
-     * On state 2, the "up_traffic" cookie is read as a float account balance. A value that does
+     * On DOWNLOADING, the "up_traffic" cookie is read as a float account balance. A value that does
      * not parse is ignored.
      */
     protected void stateChanged(Download dl)
     {
-        if (dl.getState() == 2)
+        if (dl.getState() == Download.DOWNLOADING)
         {
             List<Cookie> cooks = dl.getCookies();
             for (Cookie cook: cooks)
@@ -419,12 +419,12 @@ public class SkyDownloadInfo extends DownloadInfo
         {
             switch (evt.getState())
             {
-            case 1:
+            case Download.CONNECTING:
                 initState = INIT_STARTED;
                 notifyDownloadChanged();
                 break;
                 
-            case 3:
+            case Download.COMPLETED:
                 // track info received, parse it and start the actual file download
                 Download dl = evt.getDownload();
                 if (parseTrackInfo(dl.getContentString()))
@@ -441,12 +441,12 @@ public class SkyDownloadInfo extends DownloadInfo
                 }
                 break;
                 
-            case -1:
+            case Download.ERROR:
                 setInitError();
                 break;
                 
             // Resets to INIT_NONE and unqueues, so a later start reruns init from scratch.
-            case 4:
+            case Download.STOPPED:
                 initState = INIT_NONE;
                 queued = false;
                 notifyDownloadChanged();
