@@ -116,9 +116,9 @@ public class AccountPanel extends JFDPanel implements IContentPanel {
     historyDownload.setCookies(RemoteService.getLoginCookies());
     historyDownload.addDownloadListener(historyHandler);
     historyDownload.start();
-    // Status 1 is set at request start; 2 marks every failure path (parse error, download error,
-    // server error) and 3 success.
-    GUITools.setPagerTitleStatus(1, statusLbl, releaseInfo.getTrackList());
+    // LOADING is set at request start; ERROR marks every failure path (parse error, download error,
+    // server error) and READY success.
+    GUITools.setPagerTitleStatus(GUITools.PAGER_TITLE_LOADING, statusLbl, releaseInfo.getTrackList());
     setBusy(true);
   }
 
@@ -165,10 +165,10 @@ public class AccountPanel extends JFDPanel implements IContentPanel {
 
   public void onEvent(int eventCode) {
     switch (eventCode) {
-    case 1:
-    case 3: {
+    case EVENT_PANEL_SHOWED:
+    case EVENT_PANEL_ACTIVATED: {
       // historyChanged starts true and nothing in this class sets it back, so only the first event
-      // 1 or 3 fetches history; later refetches come from the pager, the refresh button or a new login.
+      // SHOWED or ACTIVATED fetches history; later refetches come from the pager, the refresh button or a new login.
       if (historyChanged) {
         requestHistory(pager.getCurrentPage(), HISTORY_PAGE_LIMIT);
         historyChanged = false;
@@ -249,13 +249,13 @@ public class AccountPanel extends JFDPanel implements IContentPanel {
     @Override
     public void downloadStateChanged(DownloadEvent evt) {
       switch (evt.getState()) {
-      case 3:
+      case Download.COMPLETED:
         setBusy(false);
         /* Получение ответа */
         String content = evt.getDownload().getContentString();
         try {
           final IXMLElement elem = XMLUtils.parseXmlString(content);
-          // A null parse result returns quietly, leaving the status at 1 and the table unchanged.
+          // A null parse result returns quietly, leaving the status at LOADING and the table unchanged.
           if (elem == null) return;
           // The reply arrives on a download thread, so table and pager updates are handed to the
           // event thread.
@@ -264,16 +264,16 @@ public class AccountPanel extends JFDPanel implements IContentPanel {
             public void run() { updateHistoryFromXML(elem); }});
         }
         catch (XMLException e) {
-          swingSetTitleStatus(2);
+          swingSetTitleStatus(GUITools.PAGER_TITLE_ERROR);
           e.printStackTrace();
         }
         break;
-      case -1:
+      case Download.ERROR:
         /* Ошибка загрузки */
         setBusy(false);
-        swingSetTitleStatus(2);
+        swingSetTitleStatus(GUITools.PAGER_TITLE_ERROR);
         break;
-      case 4:
+      case Download.STOPPED:
         /* Отмена загрузки */
         setBusy(false);
         break;
@@ -292,7 +292,7 @@ public class AccountPanel extends JFDPanel implements IContentPanel {
     error.loadFromXML(elem.getFirstChildNamed("error"));
     IXMLElement releaseElem = elem.getFirstChildNamed("release");
     if (releaseElem == null) {
-      GUITools.setPagerTitleStatus(2, statusLbl, releaseInfo.getTrackList());
+      GUITools.setPagerTitleStatus(GUITools.PAGER_TITLE_ERROR, statusLbl, releaseInfo.getTrackList());
       return;
     }
 
@@ -301,9 +301,9 @@ public class AccountPanel extends JFDPanel implements IContentPanel {
     pager.init(releaseInfo.getTrackList().getPagesCount(), releaseInfo.getTrackList().getPageNum());
 
     if (!error.isOk()) {
-      GUITools.setPagerTitleStatus(2, statusLbl, releaseInfo.getTrackList());
+      GUITools.setPagerTitleStatus(GUITools.PAGER_TITLE_ERROR, statusLbl, releaseInfo.getTrackList());
     } else {
-      GUITools.setPagerTitleStatus(3, statusLbl, releaseInfo.getTrackList());
+      GUITools.setPagerTitleStatus(GUITools.PAGER_TITLE_READY, statusLbl, releaseInfo.getTrackList());
     }
   }
 
@@ -311,7 +311,7 @@ public class AccountPanel extends JFDPanel implements IContentPanel {
     @Override
     public void downloadStateChanged(DownloadEvent evt) {
       switch (evt.getState()) {
-      case 3:
+      case Download.COMPLETED:
         setBusy(false);
 
         /* Получение ответа */
@@ -334,9 +334,9 @@ public class AccountPanel extends JFDPanel implements IContentPanel {
             public void run() { updateAccInfo(); }});
         }
         // falls through to the common busy reset
-      case -1:
+      case Download.ERROR:
         /* Ошибка загрузки */
-      case 4:
+      case Download.STOPPED:
         /* Отмена загрузки */
         setBusy(false);
         break;

@@ -43,7 +43,9 @@ import org.calmeza.config.RemoteConfigHelper;
 import org.calmeza.models.ReleaseInfo;
 import org.calmeza.models.ReleaseList;
 import org.calmeza.panels.browser.releaselist.ReleaseListPnl;
+import org.calmeza.panels.browser.releaselist.ReleaseListTableModel;
 import org.calmeza.panels.browser.tracklist.TrackListPnl;
+import org.calmeza.panels.browser.tracklist.TrackListTableModel;
 
 public class SearchPanel extends JFDPanel implements IContentPanel {
 
@@ -128,14 +130,14 @@ public class SearchPanel extends JFDPanel implements IContentPanel {
 	    		FenveTor.getSkinIcons().getIcon("track.small"));
 	    
 	    trackListPnl = new TrackListPnl(true);
-		int[] exclude = {10};
+		int[] exclude = {TrackListTableModel.COL_ORDER_DATE};
 		trackListPnl.setExcludeColumns(exclude);
 		trackListPnl.setDataSource(releaseInfo.getTrackList());
 		trackResultsPnl.add(trackListPnl.getSelf(), BorderLayout.CENTER);
 		
 		releaseListPnl = new ReleaseListPnl();
-		releaseListPnl.disableColumnType(4);
-		releaseListPnl.disableColumnType(3);
+		releaseListPnl.disableColumnType(ReleaseListTableModel.COL_PRICE);
+		releaseListPnl.disableColumnType(ReleaseListTableModel.COL_TRACKS_COUNT);
 		releaseListPnl.setAddArtistToTitle(true);
 		releaseListPnl.setDataSource(releaseList);
 		// A null preferred size lets the layout compute it again.
@@ -237,12 +239,12 @@ public class SearchPanel extends JFDPanel implements IContentPanel {
 			download.setSourceURL(RemoteConfigHelper.getSearchUrl(subject, 
 					albumsPage, ALBUMS_PER_PAGE, tracksPage, TRACKS_PER_PAGE));
 			download.start();
-			// Status 1 is set after the download starts; every failure path uses status 2 and a
-			// successful load uses 3.
-			swingUpdatePagerLabels(1); 
+			// LOADING is set after the download starts; every failure path uses ERROR and a
+			// successful load uses READY.
+			swingUpdatePagerLabels(GUITools.PAGER_TITLE_LOADING); 
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			swingUpdatePagerLabels(2);
+			swingUpdatePagerLabels(GUITools.PAGER_TITLE_ERROR);
 			panelCtrl.setBusy(false);
 		}
 		
@@ -406,16 +408,16 @@ public class SearchPanel extends JFDPanel implements IContentPanel {
 	private class SearchDataHandler implements DownloadListener {
 		public void downloadStateChanged(DownloadEvent evt) {
 			switch (evt.getState()) {
-				case -1:
+				case Download.ERROR:
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
 							panelCtrl.setBusy(false);
-							swingUpdatePagerLabels(2);
+							swingUpdatePagerLabels(GUITools.PAGER_TITLE_ERROR);
 						}
 					});
 				break;
 				
-				case 3:
+				case Download.COMPLETED:
 					final String data = evt.getDownload().getContentString();
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
@@ -424,7 +426,7 @@ public class SearchPanel extends JFDPanel implements IContentPanel {
 					});
 				break;
 				
-				case 4:
+				case Download.STOPPED:
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
 							panelCtrl.setBusy(false);
@@ -459,10 +461,10 @@ public class SearchPanel extends JFDPanel implements IContentPanel {
 			tracksPager.init(releaseInfo.getTrackList().getPagesCount(), 
 					releaseInfo.getTrackList().getPageNum());
 			
-			swingUpdatePagerLabels(3);
+			swingUpdatePagerLabels(GUITools.PAGER_TITLE_READY);
 			
 		} catch (Exception ex) {
-			swingUpdatePagerLabels(2);
+			swingUpdatePagerLabels(GUITools.PAGER_TITLE_ERROR);
 		}
 		
 	}
