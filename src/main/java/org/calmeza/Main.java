@@ -144,15 +144,15 @@ public class Main
         panels.registerContentPanel("org.calmeza.panels.account.AccountPanel");
         
         WidgetManager wgManager = core.getWidgetManager();
-        wgManager.registerWidget(new WidgetInfo("previewPlayer", MusicPlayerPnl.class, 1));
+        wgManager.registerWidget(new WidgetInfo("previewPlayer", MusicPlayerPnl.class, WidgetManager.AREA_BOTTOM));
         
         WidgetInfo wInfo;
-        wInfo = new WidgetInfo("downloaderStatus", DownloaderStatusPnl.class, 2);
-        wInfo.setConstraint(1);
+        wInfo = new WidgetInfo("downloaderStatus", DownloaderStatusPnl.class, WidgetManager.AREA_STATUS_BAR);
+        wInfo.setConstraint(WidgetManager.STATUS_BAR_CENTER);
         wgManager.registerWidget(wInfo);
         
-        wInfo = new WidgetInfo("trafficStatus", TrafficStatusPnl.class, 2);
-        wInfo.setConstraint(0);
+        wInfo = new WidgetInfo("trafficStatus", TrafficStatusPnl.class, WidgetManager.AREA_STATUS_BAR);
+        wInfo.setConstraint(WidgetManager.STATUS_BAR_RIGHT);
         wgManager.registerWidget(wInfo);
         
         initSkinIcons();
