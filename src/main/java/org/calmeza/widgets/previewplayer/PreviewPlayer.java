@@ -85,24 +85,24 @@ public class PreviewPlayer	extends MusicPlayer
 		{
 			switch(evt.getEventType())
 			{
-				case 1: // data file available
+				case WebCacheEvent.EVENT_COMPLETED: // data file available
 					File f = evt.getDataFile();
 					// Reuses the title from playFromURL and starts playback at once.
 					openFile(f, getTitle());
 					play();
 					break;
 					
-				case 2: // request failed
+				case WebCacheEvent.EVENT_FAILED: // request failed
 					setState(MusicPlayer.ERROR);
 					break;
 					
-				case 3: // download progress
+				case WebCacheEvent.EVENT_PROGRESS_UPDATE: // download progress
 					// Stored before firing so the handler reads the new value.
 					PreviewPlayer.this.downloadedPercent = evt.getProgress();
 					PreviewPlayer.this.downloadProgressChanged();
 					break;
 					
-				case 4: // download started
+				case WebCacheEvent.EVENT_DOWNLOADING: // download started
 					setState(DOWNLOADING);
 					break;
 					
