@@ -12,7 +12,7 @@ public class TrackInfo extends DataEntity {
 	
 	private int id = 0; // -1 or 0 means error of parsing
 	private boolean isParsingFailed = false;
-	private long filesizeMb; // file size in MBytes
+	private long fileSize; // file size in bytes
 	private int bitrate;
 	private int durationSec;
 	private float price;
@@ -56,7 +56,7 @@ public class TrackInfo extends DataEntity {
 		isParsingFailed = (id<1);
 		if (isParsingFailed)
 			return false;
-		filesizeMb = elem.getLongAttr("filesize", 0);
+		fileSize =   elem.getLongAttr("filesize", 0);
 		bitrate =    elem.getIntAttr("bitrate", 0);
 		durationSec= elem.getIntAttr("length", 0);
 		price =      elem.getFloatAttr("price", -1);
@@ -83,7 +83,7 @@ public class TrackInfo extends DataEntity {
 	}
 
 	public void clear() {
-		filesizeMb = 0;
+		fileSize = 0;
 		bitrate = -1;
 		durationSec = 0;
 		price = -1;
@@ -99,7 +99,7 @@ public class TrackInfo extends DataEntity {
 	}
 	
 	public long getFileSize() {
-		return filesizeMb;
+		return fileSize;
 	}
 	
 	public int getBitrate() {
