@@ -66,7 +66,7 @@ public class AccountPanel extends JFDPanel implements IContentPanel {
   private ReleaseInfo       releaseInfo     = new ReleaseInfo();
 
   private PagerTBar         pager           = new PagerTBar();
-  private TrackListPnl      trackListTbl    = null;
+  private TrackListPnl      trackListPnl    = null;
 
   private JLabel            statusLbl;
 
@@ -75,7 +75,7 @@ public class AccountPanel extends JFDPanel implements IContentPanel {
   private boolean           historyChanged  = true;
 
   public AccountPanel() {
-    trackListTbl = new TrackListPnl(true);
+    trackListPnl = new TrackListPnl(true);
 
     loginEmailLbl = (JXLabel) getComponent("loginEmailLbl");
     balanceLbl = (JXLabel) getComponent("balanceLbl");
@@ -85,7 +85,7 @@ public class AccountPanel extends JFDPanel implements IContentPanel {
     pager.getSelf().setBorderPainted(false);
     pager.getSelf().setFloatable(false);
     historyPnl.add(pager.getSelf(), BorderLayout.NORTH);
-    historyPnl.add(trackListTbl.getSelf(), BorderLayout.CENTER);
+    historyPnl.add(trackListPnl.getSelf(), BorderLayout.CENTER);
 
     statusLbl = getLabel("statusLbl");
 
@@ -297,7 +297,7 @@ public class AccountPanel extends JFDPanel implements IContentPanel {
     }
 
     releaseInfo.loadFromXMLExt(releaseElem);
-    trackListTbl.setDataSource(releaseInfo.getTrackList());
+    trackListPnl.setDataSource(releaseInfo.getTrackList());
     pager.init(releaseInfo.getTrackList().getPagesCount(), releaseInfo.getTrackList().getPageNum());
 
     if (!error.isOk()) {
