@@ -225,7 +225,7 @@ public class MusicPlayer
 		
 		try
 		{
-			basicPlayer.setGain(((float) volume/ (float) 100));
+			basicPlayer.setGain((float) volume / 100);
 		} catch (BasicPlayerException e)
 		{
 			e.printStackTrace();
@@ -236,7 +236,7 @@ public class MusicPlayer
 	public int getVolume()
 	{
 		// Inverse of setVolume: a gain of 0.4 reads back as 40.
-		return (int) Math.round(basicPlayer.getGainValue() * 100);
+		return Math.round(basicPlayer.getGainValue() * 100);
 	}
 	
 	

@@ -139,7 +139,7 @@ public class MusicPlayerPnl extends JFDPanel implements IWidget
 	private void updateDownloadProgress()
 	{
 		// Rounds the cache progress, e.g. 42.6 becomes 43.
-		int percent = (int) Math.round(player.getDownloadPercent());
+		int percent = Math.round(player.getDownloadPercent());
 		playerStatusBar.setString(String.format("Loading...(%d%%)", percent));
 		playerStatusBar.setValue(percent);
 	}
