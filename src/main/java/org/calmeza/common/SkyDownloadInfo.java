@@ -184,8 +184,7 @@ public class SkyDownloadInfo extends DownloadInfo
             return;
         }
 
-        ArrayList<Cookie> cook = new ArrayList<Cookie>(getGlobalCookies());
-        String         trackInfoURL = RemoteConfigHelper.getDownloadURL(trackID);
+        String trackInfoURL = RemoteConfigHelper.getDownloadURL(trackID);
         
         initDownload.setSourceURL(trackInfoURL);
         initSessionCookies(initDownload);
