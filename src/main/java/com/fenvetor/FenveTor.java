@@ -659,23 +659,23 @@ public class FenveTor {
 					try {
 						loginDlg.setInProgress( false );
 						switch (RemoteService.getErrorCode()) {
-							case -1:
+							case RemoteService.ERR_WRONG_PASSWORD:
 								showErrorBox( "wrong_pass" );
 								break;
-							case 0:
+							case RemoteService.ERR_NONE:
 								// network failure, details are in the download's error code
 								Download dl = evt.getDownload();
 								switch (dl.getErrorCode()) {
-									case 2:
+									case Download.ERR_BAD_RESPONSE:
 										if (getCore().getLocalConfig().getProxyEnabled()) {
 											showErrorBox( "proxy_need_auth" );
 										} else {
 											showErrorBox( "Error", dl.getErrorText() );
 										}
 										break;
-									case 8:
-									case 10:
-									case 12:
+									case Download.ERR_CONN_TIMEOUT:
+									case Download.ERR_SOCKET_TIMEOUT:
+									case Download.ERR_SOCKET_ERROR:
 										LocalConfig cfg = getLocalConfig();
 										if (cfg.getProxyEnabled()) {
 											showErrorBox( "connection_timeout_with_proxy" );
@@ -683,11 +683,11 @@ public class FenveTor {
 											showErrorBox( "connection_timeout" );
 										}
 										break;
-									case 9:
-									case 11:
+									case Download.ERR_NO_ROUTE_TO_HOST:
+									case Download.ERR_UNKNOWN_HOST_IP:
 										showErrorBox( "no_route_to_host" );
 										break;
-									case 7:
+									case Download.ERR_NEED_PROXY_AUTH:
 										showErrorBox( "proxy_need_auth" );
 										break;
 									default:
@@ -765,14 +765,14 @@ public class FenveTor {
 			JComponent wgContainer = mainFrm.getWidgetContainer( wInfo.getWidgetArea() );
 			Component wgComp = wInfo.getWidget().getComponent(); 
 			// area 2 is the status bar
-			if (wInfo.getWidgetArea() == 2) {
+			if (wInfo.getWidgetArea() == WidgetManager.AREA_STATUS_BAR) {
 				JXStatusBar.Constraint constraint;
 				switch (wInfo.getConstraint()) {
-				case 1:
+				case WidgetManager.STATUS_BAR_CENTER:
 					constraint = new JXStatusBar.Constraint(JXStatusBar.Constraint.ResizeBehavior.FILL);
 					wgContainer.add( wgComp, constraint, 0 );
 					break;
-				case 2:
+				case WidgetManager.STATUS_BAR_LEFT:
 					constraint = new JXStatusBar.Constraint(JXStatusBar.Constraint.ResizeBehavior.FIXED);
 					wgContainer.add( wgComp, constraint, 0 );
 					break;

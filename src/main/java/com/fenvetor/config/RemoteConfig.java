@@ -62,7 +62,7 @@ public class RemoteConfig {
         Vector<IXMLElement> messages = messagesElem.getChildrenNamed("error");
         for (IXMLElement elem : messages) {
             info.loadFromXML(elem);
-            if (info.getCode() == -1 || info.getText().isEmpty()) { continue; }
+            if (info.getCode() == ErrorInfo.ERR_UNKNOWN || info.getText().isEmpty()) { continue; }
             httpErrorMessages.put(info.getCode(), info.getText());
         }
     }

@@ -6,6 +6,7 @@ import com.fenvetor.ThemeManager.ThemeManager;
 import com.fenvetor.ThemeManager.ThemeManagerEvent;
 import com.fenvetor.ThemeManager.ThemeManagerListener;
 import com.fenvetor.gui.jfd.JFDForm;
+import com.fenvetor.gui.widgets.WidgetManager;
 import com.fenvetor.panels.IContentPanel;
 import com.fenvetor.panels.PanelController;
 import com.fenvetor.panels.PanelsManager;
@@ -156,10 +157,10 @@ public class MainFrm extends JFDForm {
         // visible on every call.
         JComponent container = null;
         switch (widgetArea) {
-        case 1:
+        case WidgetManager.AREA_BOTTOM:
             container = getPanel("bottomPnl");
             break;
-        case 2:
+        case WidgetManager.AREA_STATUS_BAR:
             container = statusBar;
             break;
         default:
@@ -258,7 +259,7 @@ public class MainFrm extends JFDForm {
             tabHeaders.put(id, header);
 
             // force attach the event
-            panelCtrl.getPanel().onEvent(1);
+            panelCtrl.getPanel().onEvent(IContentPanel.EVENT_PANEL_SHOWED);
         }
     }
 
@@ -363,7 +364,7 @@ public class MainFrm extends JFDForm {
                     if (tabID != tabbedPane.getSelectedIndex()) {
                         // switch to the tab and tell the panel it was selected
                         tabbedPane.setSelectedIndex(tabID);
-                        evt.getPanelController().getPanel().onEvent(3);
+                        evt.getPanelController().getPanel().onEvent(IContentPanel.EVENT_PANEL_ACTIVATED);
                     }
                 }
             };

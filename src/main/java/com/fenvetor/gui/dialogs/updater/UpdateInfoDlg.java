@@ -121,7 +121,7 @@ public class UpdateInfoDlg extends JFDDialog{
 			// ignored.
 			switch(state){
 			// download failed
-			case -1:
+			case Download.ERROR:
 				SwingUtilities.invokeLater(new Runnable(){
 					public void run(){
 						loadingPnl.showErrorLabel();
@@ -129,7 +129,7 @@ public class UpdateInfoDlg extends JFDDialog{
 				});
 				break;
 			// download finished, content is available
-			case 3:
+			case Download.COMPLETED:
 				// The content is read before the thread switch. Only the UI update is queued to
 				// the Swing event thread.
 				final String info = StrUtils.loadFromStream(infoDownload.getContent());
