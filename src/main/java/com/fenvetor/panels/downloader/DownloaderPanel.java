@@ -160,29 +160,29 @@ public class DownloaderPanel extends JFDPanel implements IContentPanel
         // Visible false hides a column, and the width is the preferred width in pixels.
         ColumnList colList = dlListModel.getColumnList();
         // column visibility
-        colList.setVisible(0, true);
-        colList.setVisible(1, false);
-        colList.setVisible(10, true);
-        colList.setVisible(2, true);
-        colList.setVisible(3, true);
-        colList.setVisible(4, false);
-        colList.setVisible(5, true);
-        colList.setVisible(6, false);
-        colList.setVisible(7, false);
-        colList.setVisible(8, true);
-        colList.setVisible(9, false);
+        colList.setVisible(DownloaderModel.COL_TITLE, true);
+        colList.setVisible(DownloaderModel.COL_STATE, false);
+        colList.setVisible(DownloaderModel.COL_PERCENT, true);
+        colList.setVisible(DownloaderModel.COL_SIZE, true);
+        colList.setVisible(DownloaderModel.COL_DOWNLOADED, true);
+        colList.setVisible(DownloaderModel.COL_REMAINED, false);
+        colList.setVisible(DownloaderModel.COL_SPEED, true);
+        colList.setVisible(DownloaderModel.COL_DATE, false);
+        colList.setVisible(DownloaderModel.COL_ELAPSED, false);
+        colList.setVisible(DownloaderModel.COL_ESTIMATED, true);
+        colList.setVisible(DownloaderModel.COL_PATH, false);
         //--- column width
-        colList.setWidth(0, 200);
-        colList.setWidth(1, 70);
-        colList.setWidth(2, 70);
-        colList.setWidth(3, 70);
-        colList.setWidth(4, 70);
-        colList.setWidth(10, 80);
-        colList.setWidth(5, 70);
-        colList.setWidth(6, 100);
-        colList.setWidth(7, 50);
-        colList.setWidth(8, 50);
-        colList.setWidth(9, 150);
+        colList.setWidth(DownloaderModel.COL_TITLE, 200);
+        colList.setWidth(DownloaderModel.COL_STATE, 70);
+        colList.setWidth(DownloaderModel.COL_SIZE, 70);
+        colList.setWidth(DownloaderModel.COL_DOWNLOADED, 70);
+        colList.setWidth(DownloaderModel.COL_REMAINED, 70);
+        colList.setWidth(DownloaderModel.COL_PERCENT, 80);
+        colList.setWidth(DownloaderModel.COL_SPEED, 70);
+        colList.setWidth(DownloaderModel.COL_DATE, 100);
+        colList.setWidth(DownloaderModel.COL_ELAPSED, 50);
+        colList.setWidth(DownloaderModel.COL_ESTIMATED, 50);
+        colList.setWidth(DownloaderModel.COL_PATH, 150);
     }
 
     /**
@@ -208,7 +208,7 @@ public class DownloaderPanel extends JFDPanel implements IContentPanel
                         TreePath path =  getNodePath(ent);
 
                         // state 5: completed
-                        if (grp.getState() == 5)
+                        if (grp.getState() == DownloadEntity.STATE_COMPLETED)
                             downloadsLst.collapsePath(path);
 
                         else if (expandNotCompleted)
@@ -427,17 +427,17 @@ public class DownloaderPanel extends JFDPanel implements IContentPanel
     public static String groupStateToIconID(int state)
     {
         switch (state) {
-        case 5:
+        case DownloadEntity.STATE_COMPLETED:
             return "group.completed";
-        case 4:
+        case DownloadEntity.STATE_DOWNLOADING:
             return "group.downloading";
-        case 2:
+        case DownloadEntity.STATE_PAUSED:
             return "group.paused";
-        case 7:
+        case DownloadEntity.STATE_CONNECTING:
             return "group.connecting";
-        case 6:
+        case DownloadEntity.STATE_ERROR:
             return "group.error";
-        case 3:
+        case DownloadEntity.STATE_QUEUED:
             return "group.queued";
         }
         return null;
@@ -449,19 +449,19 @@ public class DownloaderPanel extends JFDPanel implements IContentPanel
     public static String itemStateToIconID(int state)
     {
         switch (state) {
-        case 1:
+        case DownloadEntity.STATE_PROCESSING:
             return "item.processing";
-        case 5:
+        case DownloadEntity.STATE_COMPLETED:
             return "item.completed";
-        case 4:
+        case DownloadEntity.STATE_DOWNLOADING:
             return "item.downloading";
-        case 2:
+        case DownloadEntity.STATE_PAUSED:
             return "item.paused";
-        case 7:
+        case DownloadEntity.STATE_CONNECTING:
             return "item.connecting";
-        case 6:
+        case DownloadEntity.STATE_ERROR:
             return "item.error";
-        case 3:
+        case DownloadEntity.STATE_QUEUED:
             return "item.queued";
         }
         return null;
@@ -589,7 +589,7 @@ public class DownloaderPanel extends JFDPanel implements IContentPanel
                     for (TreePath path : selPaths) {
                         DownloadEntity dl = (DownloadEntity) path.getLastPathComponent();
                         // state 3: queued
-                        if (dl.isActive() || dl.getState() == 3)
+                        if (dl.isActive() || dl.getState() == DownloadEntity.STATE_QUEUED)
                             stop = true;
                         if (dl.isStopped())
                             start = true;
@@ -702,7 +702,7 @@ public class DownloaderPanel extends JFDPanel implements IContentPanel
                     DownloadEntity ent = evt.getEntity();
                     dlListModel.nodeWasChanged(ent);
                     // state 6: error, state 5: completed
-                    if (ent.getState() != 6 && ent.getState() == 5) {
+                    if (ent.getState() != DownloadEntity.STATE_ERROR && ent.getState() == DownloadEntity.STATE_COMPLETED) {
                         // updating saved list
                         RemoteService.getDownloadManager().saveDownloadList();
                     }

@@ -47,18 +47,18 @@ public class CellRenderer implements TableCellRenderer {
 		// rest left.
 		JLabel raLabel = createRALabel(); 
 		JLabel laLabel = createLALabel();
-		setRenderer(0, laLabel);
-		setRenderer(1, laLabel);
+		setRenderer(DownloaderModel.COL_TITLE, laLabel);
+		setRenderer(DownloaderModel.COL_STATE, laLabel);
 		
-		setRenderer(2, raLabel);
-		setRenderer(3, raLabel);
-		setRenderer(4, raLabel);
-		setRenderer(5, raLabel);
+		setRenderer(DownloaderModel.COL_SIZE, raLabel);
+		setRenderer(DownloaderModel.COL_DOWNLOADED, raLabel);
+		setRenderer(DownloaderModel.COL_REMAINED, raLabel);
+		setRenderer(DownloaderModel.COL_SPEED, raLabel);
 		
-		setRenderer(6, laLabel);
-		setRenderer(7, laLabel);
-		setRenderer(8, laLabel);
-		setRenderer(9, laLabel);
+		setRenderer(DownloaderModel.COL_DATE, laLabel);
+		setRenderer(DownloaderModel.COL_ELAPSED, laLabel);
+		setRenderer(DownloaderModel.COL_ESTIMATED, laLabel);
+		setRenderer(DownloaderModel.COL_PATH, laLabel);
 		// The percent column is drawn by the progress panel, not a label.
 		setRenderer(DownloaderModel.COL_PERCENT, progressPnl.getSelf());
 	}

@@ -3,6 +3,7 @@ package com.fenvetor.panels.downloader.data;
 import com.lorsavan.StrUtils;
 import com.fenvetor.common.ColumnList;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -262,13 +263,13 @@ public class DownloaderModel extends AbstractTreeTableModel {
 	
 	public static String getStateStr(int state) {
 		switch (state) {
-			case 1: return "Processing";	
-			case 2: return "Paused";	
-			case 3: return "Queued";
-			case 4: return "Downloading";	
-			case 5: return "Completed";	
-			case 6: return "Error";	
-			case 7: return "Connecting";
+			case DownloadEntity.STATE_PROCESSING: return "Processing";	
+			case DownloadEntity.STATE_PAUSED: return "Paused";	
+			case DownloadEntity.STATE_QUEUED: return "Queued";
+			case DownloadEntity.STATE_DOWNLOADING: return "Downloading";	
+			case DownloadEntity.STATE_COMPLETED: return "Completed";	
+			case DownloadEntity.STATE_ERROR: return "Error";	
+			case DownloadEntity.STATE_CONNECTING: return "Connecting";
 			default: return "Unknown";
 		}
 	}
@@ -302,7 +303,7 @@ public class DownloaderModel extends AbstractTreeTableModel {
 		// State 4 is "Downloading" in getStateStr; speed shows only then and is cast to int.
 		case COL_SPEED:
 			// 4 - состояние загрузки
-			return node.getState() == 4 ? 
+			return node.getState() == DownloadEntity.STATE_DOWNLOADING ? 
 					StrUtils.getScaledSpeedStr((int) node.getSpeed(), 1) : 
 						"";
 		case COL_DATE:
@@ -310,7 +311,7 @@ public class DownloaderModel extends AbstractTreeTableModel {
 			// A negative date, elapsed or estimated time shows blank.
 			if (date < 0) return "";
 			return StrUtils.formatDateLocal(
-					3, 2, date);
+					DateFormat.SHORT, DateFormat.MEDIUM, date);
 		case COL_ELAPSED: 
 			long elTime = node.getElapsedTime();
 			if (elTime < 0) return "";

@@ -13,6 +13,7 @@ import java.text.DateFormat;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 
+import net.selvovia.download.Download;
 import net.selvovia.manager.model.DownloadEntity;
 import net.selvovia.manager.model.DownloadInfo;
 
@@ -106,10 +107,10 @@ public class InfoPnl extends JFDPanel {
 	private String getErrorText(int errorCode) {
 		String errorText;
 		switch (errorCode) {
-		case 1:
+		case Download.ERR_FILE_CREATE:
 			errorText = "Failed to create target file: " + infoEntity.getTargetPath();
 			break;
-		case 2:
+		case Download.ERR_BAD_RESPONSE:
 			// Only DownloadInfo carries an HTTP status; for it the entity's own error text is the
 			// fallback.
 			if (infoEntity instanceof DownloadInfo) {
@@ -118,34 +119,34 @@ public class InfoPnl extends JFDPanel {
 				errorText = "Bad response.";
 			}
 			break;
-		case 3:
+		case Download.ERR_BAD_PROTOCOL:
 			errorText = "Bad protocol.";
 			break;
-		case 4:
+		case Download.ERR_BAD_URL:
 			errorText = "Bad url.";
 			break;
-		case 5:
+		case Download.ERR_CONTENT_RANGE_EXPECTED:
 			errorText = "There's no Content-Range header in Partial Content response.";
 			break;
-		case 6:
+		case Download.ERR_BAD_CONTENT_RANGE:
 			errorText = "Wrong content range received.";
 			break;
-		case 7:
+		case Download.ERR_NEED_PROXY_AUTH:
 			errorText = "Proxy authentication required. Please check connection settings.";
 			break;
-		case 8:
+		case Download.ERR_CONN_TIMEOUT:
 			errorText = "Connection failed. Possibly target server is busy or under maintenance. Please, try back later.";
 			break;
 		// These three codes share one message.
-		case 9:
-		case 11:
-		case 12:
+		case Download.ERR_NO_ROUTE_TO_HOST:
+		case Download.ERR_UNKNOWN_HOST_IP:
+		case Download.ERR_SOCKET_ERROR:
 			errorText = "Connection failed. Please, check your internet connection.";
 			break;
-		case 10:
+		case Download.ERR_SOCKET_TIMEOUT:
 			errorText = "Socket timeout.";
 			break;
-		case 13:
+		case Download.ERR_FILE_NOT_FOUND:
 			errorText = "File not found on server.";
 			break;
 		// Codes without a fixed message use the entity's own error text.
@@ -160,7 +161,7 @@ public class InfoPnl extends JFDPanel {
 		String stateStr = DownloaderModel.getStateStr(state);
 		// Only for state 6 are the error code and its text appended. DownloadInfo codes go through
 		// getErrorText; DownloadRequest uses its own text.
-		if (state == 6) {
+		if (state == DownloadEntity.STATE_ERROR) {
 			if (infoEntity instanceof DownloadInfo) {
 				DownloadInfo ent = (DownloadInfo)infoEntity;
 				stateStr += String.format(" #%d: %s", ent.getErrorCode(), getErrorText(ent.getErrorCode()));
