@@ -351,7 +351,7 @@ public class DownloaderPanel extends JFDPanel implements IContentPanel
             //--- add menu item
             MenuManager menu = FenveTor.getCore().getMenuManager();
             // The menu entry shares its handler with the toolbar's open-folder button.
-            menu.addMenuAction("file", "Open download folder", openDownloadFolderHandler,
+            menu.addMenuAction(MenuManager.MENU_FILE, "Open download folder", openDownloadFolderHandler,
                                skinIcons.getIcon("menu.open_folder"));
         } catch (IOException e) {
             e.printStackTrace();
@@ -369,17 +369,17 @@ public class DownloaderPanel extends JFDPanel implements IContentPanel
         getToggleButton("showInfoBtn").setIcon(skinIcons.getIcon("toolbar.show_info"));
         getButton("openFolderBtn").setIcon(skinIcons.getIcon("toolbar.open_folder"));
         // menu
-        startAct.putValue("SwingLargeIconKey", skinIcons.getIcon("toolbar.start"));
-        stopAct.putValue("SwingLargeIconKey", skinIcons.getIcon("toolbar.stop"));
-        startAllAct.putValue("SwingLargeIconKey", skinIcons.getIcon("toolbar.start_all"));
-        stopAllAct.putValue("SwingLargeIconKey", skinIcons.getIcon("toolbar.stop_all"));
-        deleteAct.putValue("SwingLargeIconKey", skinIcons.getIcon("toolbar.delete"));
-        startAct.putValue("SmallIcon", skinIcons.getIcon("popup.start"));
-        stopAct.putValue("SmallIcon", skinIcons.getIcon("popup.stop"));
-        startAllAct.putValue("SmallIcon", skinIcons.getIcon("popup.start_all"));
-        stopAllAct.putValue("SmallIcon", skinIcons.getIcon("popup.stop_all"));
-        deleteAct.putValue("SmallIcon", skinIcons.getIcon("popup.delete"));
-        openContainingFolderAct.putValue("SmallIcon", skinIcons.getIcon("popup.open_folder"));
+        startAct.putValue(Action.LARGE_ICON_KEY, skinIcons.getIcon("toolbar.start"));
+        stopAct.putValue(Action.LARGE_ICON_KEY, skinIcons.getIcon("toolbar.stop"));
+        startAllAct.putValue(Action.LARGE_ICON_KEY, skinIcons.getIcon("toolbar.start_all"));
+        stopAllAct.putValue(Action.LARGE_ICON_KEY, skinIcons.getIcon("toolbar.stop_all"));
+        deleteAct.putValue(Action.LARGE_ICON_KEY, skinIcons.getIcon("toolbar.delete"));
+        startAct.putValue(Action.SMALL_ICON, skinIcons.getIcon("popup.start"));
+        stopAct.putValue(Action.SMALL_ICON, skinIcons.getIcon("popup.stop"));
+        startAllAct.putValue(Action.SMALL_ICON, skinIcons.getIcon("popup.start_all"));
+        stopAllAct.putValue(Action.SMALL_ICON, skinIcons.getIcon("popup.stop_all"));
+        deleteAct.putValue(Action.SMALL_ICON, skinIcons.getIcon("popup.delete"));
+        openContainingFolderAct.putValue(Action.SMALL_ICON, skinIcons.getIcon("popup.open_folder"));
     }
 
     @Override
