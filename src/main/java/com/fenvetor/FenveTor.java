@@ -151,7 +151,7 @@ public class FenveTor {
 	}
 
 	/**
-	 * Instantiates a new j app core.
+	 * Instantiates the core.
 	 */
 	private FenveTor() {
 		String packagePath = AppInfo.class.getPackage().getName();
@@ -611,9 +611,9 @@ public class FenveTor {
 							loginDlg.setInProgress( false );
 							loginDlg.remoteConfigInitialized();
 						}
-						int isNewVersion = StrUtils.compareVersionStr( getCore().getAppInfo().getAppVersion(), 
+						int versionOrder = StrUtils.compareVersionStr( getCore().getAppInfo().getAppVersion(), 
 								core.remoteConfigHelper.getLatestVersion() );
-						if (isNewVersion < 0) {
+						if (versionOrder < 0) {
 							showUpdateDlg();
 						}
 					}

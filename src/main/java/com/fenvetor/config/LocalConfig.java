@@ -216,8 +216,8 @@ public class LocalConfig extends CustomXMLConfig {
         return getBool("proxy.enabled");
     }
 
-    public void setProxyAddress (String user) {
-        set("proxy.address", user);
+    public void setProxyAddress (String address) {
+        set("proxy.address", address);
     }
 
     public String getProxyAddress () {

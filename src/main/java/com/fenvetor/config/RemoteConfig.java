@@ -51,7 +51,7 @@ public class RemoteConfig {
         if (params == null) { return false; }
         Vector paramList = params.getChildrenNamed("param");
 
-        for (Object aParamList : paramList) { loadParam((IXMLElement) aParamList); }
+        for (Object param : paramList) { loadParam((IXMLElement) param); }
         loadErrorMessages(elem.getFirstChildNamed("http_errors"));
         return true;
     }

@@ -68,7 +68,7 @@ public class InfoPnl extends JFDPanel {
 	 */
 	public void updateDownloadInfo() {
 		if (infoEntity == null)
-			showEnptyInfo();
+			showEmptyInfo();
 		else
 			showEntityInfo(infoEntity);
 	}
@@ -216,7 +216,7 @@ public class InfoPnl extends JFDPanel {
 		dateLbl.setText(text);
 	}
 	
-	private void showEnptyInfo() {
+	private void showEmptyInfo() {
 		titleEd.setText(NO_INFO);
 		pathEd.setText(NO_INFO);
 		stateLbl.setText(NO_INFO);
