@@ -418,8 +418,7 @@ public class FenveTor {
 	 */
 	public void login(final String userName, final char[] password, boolean rememberPass) {
 		try {
-			FenveTor core = getCore();
-			LocalConfig cfg = core.getLocalConfig();
+			LocalConfig cfg = getCore().getLocalConfig();
 			String p = new String( password );
 			if (rememberPass) {
 				cfg.setEMail(userName);

@@ -116,8 +116,7 @@ public class StrUtils {
     	}
     	// Non-numeric part is an error.
     	try {
-    		Integer intVal = Integer.valueOf(value);
-    		return intVal;
+    		return Integer.valueOf(value);
     	} catch (NumberFormatException ex) {
     		return -1;
     	}

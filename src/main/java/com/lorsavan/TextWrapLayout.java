@@ -126,12 +126,6 @@ public class TextWrapLayout implements LayoutManager {
 		// The width is the current client width, so the preferred width follows the container.
 		Dimension dim = new Dimension(totalWidth, totalHeight);
 
-		String str = "Unknown";
-		switch (action) {
-			case CALC_PREF_SIZE: str = "Calculating pre size"; break;
-			case CALC_MIN_SIZE: str = "Calculating min size"; break;
-			case LAYOUT: str = "Layouting"; break;
-		}		
 				
 		return dim;
 	}

@@ -14,8 +14,7 @@ public class LoginSupport {
 	 */
 	public void login(String userName, char[] password, boolean rememberPass) {
 		// Credentials go straight to the core's login; nothing is checked here.
-		FenveTor core = FenveTor.getCore();
-		core.login(userName, password, rememberPass);
+		FenveTor.getCore().login(userName, password, rememberPass);
 	}
 	
 	

@@ -42,7 +42,6 @@ public class XMLUtils {
 	 * Reads the file into memory and parses it as one string.
 	 */
 	public static IXMLElement parseXmlFile(String xmlFilename) throws IOException, XMLException {
-		IXMLElement result = null;
     	File f = new File(xmlFilename);
     	byte[] buffer = new byte[(int)f.length()];
     	
@@ -57,8 +56,6 @@ public class XMLUtils {
     	}
     	
 		// Bytes are decoded with the platform default charset.
-		result = parseXmlString(new String(buffer));
-		
-		return result;
+		return parseXmlString(new String(buffer));
 	}
 }

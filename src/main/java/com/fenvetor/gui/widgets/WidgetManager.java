@@ -52,8 +52,7 @@ public class WidgetManager {
 	 * получить info о виджете
 	 */
 	public WidgetInfo getWidgetInfo(String widgetID) {
-		WidgetInfo widgetInfo = widgetList.get(widgetID);
-		return widgetInfo;
+		return widgetList.get(widgetID);
 	}
 	
 	/**
@@ -65,8 +64,7 @@ public class WidgetManager {
 		// An unknown ID gives null; a known widget whose class cannot be instantiated also gives
 		// null.
 		if (widgetInfo == null) return null;
-		Object res = widgetInfo.getWidget();
-		return res;
+		return widgetInfo.getWidget();
 	}
 	
 	

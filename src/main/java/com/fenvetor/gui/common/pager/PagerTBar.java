@@ -149,7 +149,7 @@ public class PagerTBar extends JFDToolbar {
         }
             
         // Rounds up, so 21 entities at 10 per page give 3 pages.
-        return (int)Math.ceil((float)entitiesCount / (float)entitiesPerPage);   
+        return (int)Math.ceil((float)entitiesCount / entitiesPerPage);   
     }
     
     public void init(int pagesCount, int currentPage) {
@@ -181,7 +181,7 @@ public class PagerTBar extends JFDToolbar {
             
         for (int i = 1; i <= pagesCount; i++) {
             // Items read like "2 / 5". Index i-1 holds page i.
-            pageListModel.addElement(String.format("%d / %d", new Object[]{i, pagesCount}));
+            pageListModel.addElement(String.format("%d / %d", i, pagesCount));
         }
         
         pagesCmb.setModel(pageListModel);

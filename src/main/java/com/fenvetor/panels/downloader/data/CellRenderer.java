@@ -131,7 +131,7 @@ public class CellRenderer implements TableCellRenderer {
 			// The value is a whole percent; e.g. 25 sets the bar to 25 and the caption to "25%"
 			// (%% prints a literal percent sign).
 			progressPnl.setProgress((Integer) value);
-			progressPnl.setCaption(String.format("%d%%", (Integer) value));
+			progressPnl.setCaption(String.format("%d%%", value));
 			break;
 		}
 	}
