@@ -42,9 +42,8 @@ public class CellRenderer implements TableCellRenderer {
 	 */
 	private void initRenderers () {
 		// One label per alignment is shared by several columns. That works because each component
-		// is filled in for one cell just before it is painted. The integers 0..9 match
-		// DownloaderModel COL_TITLE..COL_PATH: title and state left, size through speed right, the
-		// rest left.
+		// is filled in for one cell just before it is painted: title and state left, size through
+		// speed right, the rest left.
 		JLabel raLabel = createRALabel(); 
 		JLabel laLabel = createLALabel();
 		setRenderer(DownloaderModel.COL_TITLE, laLabel);
